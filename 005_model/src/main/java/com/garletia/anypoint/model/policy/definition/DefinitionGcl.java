@@ -1,0 +1,7 @@
+package com.garletia.anypoint.model.policy.definition;
+
+/**
+ * Has no fields, so any keys in gcl.yaml are ignored when read.
+ */
+public class DefinitionGcl {
+}
