@@ -6,11 +6,26 @@ public interface ArtifactVersion {
 
   int minor();
 
+  int patch();
+
   String value();
 
   boolean olderThan(ArtifactVersion anotherVersion);
 
   boolean isSnapshot();
+
+  boolean isHotFix();
+
+  int hotFixNumber();
+
+  boolean isChPatch();
+
+  boolean isSupportIssue();
+
+  /**
+   * The released version this one leads to, without the snapshot flag.
+   */
+  ArtifactVersion release();
 
   static ArtifactVersion create(String version) {
     return new InternalArtifactVersion(version);

@@ -1,5 +1,7 @@
 package com.garletia.anypoint.discovery.api.version;
 
+import com.garletia.anypoint.discovery.api.exception.InvalidHotFixVersionException;
+
 /**
  * equals and hashCode both use the formatted string, so two instances with the same text are
  * equal.
@@ -49,6 +51,11 @@ class InternalArtifactVersion implements ArtifactVersion {
   }
 
   @Override
+  public int patch() {
+    return patch;
+  }
+
+  @Override
   public String value() {
     return formattedVersion();
   }
@@ -61,6 +68,32 @@ class InternalArtifactVersion implements ArtifactVersion {
   @Override
   public boolean isSnapshot() {
     return isSnapshot;
+  }
+
+  // This format has no hotfix or CH patch modifier.
+  @Override
+  public boolean isHotFix() {
+    return false;
+  }
+
+  @Override
+  public int hotFixNumber() {
+    throw new InvalidHotFixVersionException(formattedVersion() + " is not a hot fix version");
+  }
+
+  @Override
+  public boolean isChPatch() {
+    return false;
+  }
+
+  @Override
+  public boolean isSupportIssue() {
+    return !jiraIssue.isEmpty();
+  }
+
+  @Override
+  public ArtifactVersion release() {
+    return new InternalArtifactVersion(major, minor, patch, false);
   }
 
   @Override

@@ -7,6 +7,7 @@ import com.garletia.anypoint.discovery.api.version.ArtifactVersion;
 import com.garletia.anypoint.discovery.api.version.ArtifactVersionFactory;
 import com.garletia.anypoint.discovery.api.version.ArtifactVersionValidator;
 import com.garletia.anypoint.discovery.core.version.comparator.ArtifactVersionComparator;
+import com.garletia.anypoint.discovery.internal.aether.AetherVersionProvider;
 
 import java.util.ArrayList;
 import java.util.List;

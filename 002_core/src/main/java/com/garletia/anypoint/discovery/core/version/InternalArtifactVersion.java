@@ -154,6 +154,13 @@ abstract class InternalArtifactVersion implements ArtifactVersion {
     }
 
     @Override
+    public boolean isSupportIssue() {
+        // A letters-and-digits modifier that is no hotfix, release candidate or early access,
+        // e.g. "-se12345".
+        return modifier.matches("-[a-z]+[0-9]+") && !isHotFix() && !isReleaseCandidate() && !isEarlyAccess();
+    }
+
+    @Override
     public ArtifactVersion release() {
         if (isChPatch())
             throw new InvalidHotFixVersionException("Cannot create release version '" + toString() + "' as I'm not sure the date. #whatYearIsIt");

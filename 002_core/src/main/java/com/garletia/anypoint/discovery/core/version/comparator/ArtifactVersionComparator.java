@@ -1,4 +1,4 @@
-package com.garletia.anypoint.discovery.core.version;
+package com.garletia.anypoint.discovery.core.version.comparator;
 
 import com.garletia.anypoint.discovery.api.version.ArtifactVersion;
 

@@ -1,0 +1,4 @@
+package com.garletia.anypoint.discovery.api.version;
+
+public interface Release extends ArtifactVersion {
+}
