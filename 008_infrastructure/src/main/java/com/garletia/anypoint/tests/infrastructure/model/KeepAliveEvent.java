@@ -1,4 +1,4 @@
-package com.garletia.anypoint.tests.infrastructure.platform.model;
+package com.garletia.anypoint.tests.infrastructure.model;
 
 /**
  * Immutable pair of runtime id and raw payload; both are kept exactly as passed.

@@ -1,4 +1,4 @@
-package com.garletia.anypoint.tests.infrastructure.platform.model;
+package com.garletia.anypoint.tests.infrastructure.model;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 

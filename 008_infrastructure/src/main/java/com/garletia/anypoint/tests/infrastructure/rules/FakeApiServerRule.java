@@ -1,8 +1,8 @@
-package com.garletia.anypoint.tests.infrastructure.platform.model.rules;
+package com.garletia.anypoint.tests.infrastructure.rules;
 
 import com.garletia.anypoint.tests.infrastructure.JerseyHttpServer;
-import com.garletia.anypoint.tests.infrastructure.platform.model.FakeApiModel;
-import com.garletia.anypoint.tests.infrastructure.platform.model.FakeApiServer;
+import com.garletia.anypoint.tests.infrastructure.model.FakeApiModel;
+import com.garletia.anypoint.tests.infrastructure.model.FakeApiServer;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.sun.net.httpserver.HttpServer;
 
