@@ -27,8 +27,9 @@ public class H2DataBase extends ExternalResource implements JdbcStoreConfigurati
     // Load the driver
     try {
       Class.forName(DRIVER);
-      // Other hosts may connect, and daemon threads do not keep the JVM alive.
-      server = Server.createTcpServer("-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-tcpDaemon");
+      // Other hosts may connect, daemon threads do not keep the JVM alive, and clients may create
+      // the in-memory database.
+      server = Server.createTcpServer("-tcpPort", Integer.toString(port), "-tcpAllowOthers", "-tcpDaemon", "-ifNotExists");
     } catch (ClassNotFoundException | SQLException e) {
       throw new RuntimeException(e);
     }
@@ -47,7 +48,7 @@ public class H2DataBase extends ExternalResource implements JdbcStoreConfigurati
 
   @Override
   public String getJdbcStoreUrl() {
-    return String.format("jdbc:h2:mem:tcp://localhost:%d/test", port);
+    return String.format("jdbc:h2:tcp://localhost:%d/mem:test", port);
   }
 
   @Override
