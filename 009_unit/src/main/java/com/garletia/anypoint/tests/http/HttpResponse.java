@@ -1,0 +1,8 @@
+package com.garletia.anypoint.tests.http;
+
+public interface HttpResponse
+{
+    int statusCode();
+
+    String asString();
+}

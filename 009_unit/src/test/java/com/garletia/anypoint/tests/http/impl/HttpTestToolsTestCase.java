@@ -1,0 +1,122 @@
+package com.garletia.anypoint.tests.http.impl;
+
+import static java.nio.charset.StandardCharsets.US_ASCII;
+import static org.hamcrest.CoreMatchers.is;
+import static org.hamcrest.CoreMatchers.startsWith;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.junit.Assert.assertThrows;
+
+import com.garletia.anypoint.tests.ExceptionChecker;
+import com.garletia.anypoint.tests.http.HttpResponse;
+import com.garletia.anypoint.tests.rules.HttpServerRule;
+import com.garletia.anypoint.tests.unit.rules.GwHttpServerRule;
+import com.garletia.anypoint.tests.unit.servers.GwHttpServerResponse;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class HttpTestToolsTestCase
+{
+    @Rule
+    public GwHttpServerRule target = new GwHttpServerRule("tools.target.port");
+
+    @Rule
+    public HttpServerRule simpleServer = new HttpServerRule("tools.simple.port");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private int targetPort()
+    {
+        return target.getHttpServer().getPort();
+    }
+
+    @Test
+    public void requestSendsQueryParametersAndReadsStatusAndBody()
+    {
+        target.getHttpServer().setResponse(GwHttpServerResponse.builder().statusCode(202).body("accepted").build());
+
+        final HttpResponse response = ApacheHttpRequest.request(targetPort(), "/endpoint").withQueryParam("id", "client 1").get();
+
+        assertThat(response.statusCode(), is(202));
+        assertThat(response.asString(), is("accepted"));
+        assertThat(target.getHttpServer().getLastHttpRequest().getPath(), is("/endpoint?id=client+1"));
+    }
+
+    @Test
+    public void simpleServerAnswersWithTheResponseLastSet() throws IOException
+    {
+        final int port = simpleServer.getHttpServer().getPort();
+        assertThat(System.getProperty("tools.simple.port"), is(String.valueOf(port)));
+        final File jar = folder.newFile("test.jar");
+        Files.write(jar.toPath(), "jar content".getBytes(US_ASCII));
+
+        simpleServer.getHttpServer().setResponse(SimpleHttpServerResponse.builder().body(jar)
+            .addHeader("Content-Type", "application/zip").build());
+        assertThat(ApacheHttpRequest.request(port, "/jar").get().asString(), is("jar content"));
+
+        simpleServer.getHttpServer().setResponse(SimpleHttpServerResponse.builder().statusCode(500).build());
+        final HttpResponse failed = ApacheHttpRequest.request(port, "/jar").get();
+        assertThat(failed.statusCode(), is(500));
+        assertThat(failed.asString(), is(""));
+    }
+
+    @Test
+    public void proxyForwardsPlainRequestsAndTunnelsConnect() throws Exception
+    {
+        target.getHttpServer().setResponse(GwHttpServerResponse.builder().body("proxied").build());
+        final HttpProxyServer proxy = new HttpProxyServer();
+        proxy.start();
+        try (CloseableHttpClient client = HttpClients.custom().setProxy(new HttpHost("localhost", proxy.getPort())).build())
+        {
+            final String body = EntityUtils.toString(client.execute(new HttpGet("http://localhost:" + targetPort() + "/through?x=1")).getEntity());
+            assertThat(body, is("proxied"));
+            assertThat(target.getHttpServer().getLastHttpRequest().getPath(), is("/through?x=1"));
+
+            try (Socket socket = new Socket("localhost", proxy.getPort()))
+            {
+                socket.getOutputStream().write(("CONNECT localhost:" + targetPort() + " HTTP/1.1\r\n\r\n"
+                    + "GET /tunnel HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").getBytes(US_ASCII));
+                final InputStream in = socket.getInputStream();
+                final String answer = IOUtils.toString(in, US_ASCII);
+                assertThat(answer, startsWith("HTTP/1.1 200 Connection established\r\n\r\nHTTP/1.1 200"));
+                assertThat(answer.endsWith("proxied"), is(true));
+            }
+            assertThat(target.getHttpServer().getLastHttpRequest().getPath(), is("/tunnel"));
+        }
+        finally
+        {
+            proxy.stop();
+        }
+        assertThrows(IOException.class, () -> new Socket("localhost", proxy.getPort()).close());
+    }
+
+    @Test
+    public void exceptionCheckerChecksWhatWasThrownAndFailsWhenNothingIs()
+    {
+        final String[] seen = new String[1];
+        ExceptionChecker.expect(IllegalStateException.class, () -> {
+            throw new IllegalStateException("boom");
+        }, e -> seen[0] = e.getMessage());
+        assertThat(seen[0], is("boom"));
+
+        assertThrows(AssertionError.class, () -> ExceptionChecker.expect(IllegalStateException.class, () -> {
+        }));
+        assertThrows(AssertionError.class, () -> ExceptionChecker.expect(IllegalStateException.class, () -> {
+            throw new IOException();
+        }));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the retry library's retrier of keyed tasks.
+package com.garletia.anypoint.retry;
+
+public interface RunnableRetrier<T> {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the gateway runtime's tier: a number of requests per period.
+package com.garletia.mule.runtime.gw.api.contract.tier;
+
+public class SingleTier implements Tier {
+
+  private final int maximumRequests;
+  private final long periodInMillis;
+
+  public SingleTier(int maximumRequests, long periodInMillis) {
+    this.maximumRequests = maximumRequests;
+    this.periodInMillis = periodInMillis;
+  }
+}

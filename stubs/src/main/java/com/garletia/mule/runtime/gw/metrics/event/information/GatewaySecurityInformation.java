@@ -1,0 +1,11 @@
+// Stand-in for the gateway runtime's security settings as its metrics report them.
+package com.garletia.mule.runtime.gw.metrics.event.information;
+
+public class GatewaySecurityInformation {
+
+  private final boolean[] flags;
+
+  public GatewaySecurityInformation(boolean first, boolean second, boolean third) {
+    this.flags = new boolean[] {first, second, third};
+  }
+}

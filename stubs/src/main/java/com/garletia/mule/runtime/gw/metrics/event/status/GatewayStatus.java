@@ -1,0 +1,16 @@
+// Stand-in for the gateway runtime's metrics event with the status of every application.
+package com.garletia.mule.runtime.gw.metrics.event.status;
+
+import com.garletia.mule.runtime.gw.metrics.event.Event;
+import java.util.List;
+
+public class GatewayStatus implements Event {
+
+  private final List<AppStatus> applications;
+  private final long timestamp;
+
+  public GatewayStatus(List<AppStatus> applications, long timestamp) {
+    this.applications = applications;
+    this.timestamp = timestamp;
+  }
+}
