@@ -12,6 +12,7 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.service.ContractService;
 import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
 import com.garletia.mule.runtime.gw.deployment.api.ApiService;
+import com.garletia.mule.runtime.gw.deployment.contracts.ContractSnapshots;
 import com.garletia.mule.runtime.gw.deployment.platform.interaction.PlatformInteractionLifecycle;
 import com.garletia.mule.runtime.gw.deployment.platform.interaction.PlatformInteractionServicesLifecycle;
 import com.garletia.mule.runtime.gw.deployment.platform.interaction.apis.ApisPollerPlatformInteractionLifecycle;
@@ -477,6 +478,16 @@ public class FakeGatewayServer extends FakeMuleServer {
     public HdpDeploymentListener getHdpDeploymentListener() {
         return (HdpDeploymentListener) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("hdpDeploymentListener");
+    }
+
+    /**
+     * Uses reflection to get the {@link ContractSnapshots} from the {@link ApiDeploymentCoreExtension}
+     *
+     * @return the ContractSnapshots instance, or null while no API has been deployed
+     */
+    public ContractSnapshots getContractSnapshots() {
+        return (ContractSnapshots) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+                .read("contractSnapshots");
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for the gateway runtime's policy template key: group, asset and version, as a value.
+// Stand-in for the gateway runtime's policy template key: group, asset and version, as a value, and the template's name.
 package com.garletia.mule.runtime.gw.api.policy;
 
 import java.util.Objects;
@@ -25,6 +25,13 @@ public class PolicyTemplateKey {
 
   public String getVersion() {
     return version;
+  }
+
+  /**
+   * @return the template's name, asset and version joined by a dash, e.g. rate-limit-1.0.0
+   */
+  public String getName() {
+    return assetId + "-" + version;
   }
 
   @Override

@@ -1,0 +1,7 @@
+// Stand-in for the runtime host's class loader of an artifact.
+package org.mule.runtime.module.artifact.api.classloader;
+
+public interface ArtifactClassLoader {
+
+  ClassLoader getClassLoader();
+}
