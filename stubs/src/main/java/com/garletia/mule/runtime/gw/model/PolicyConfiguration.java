@@ -1,4 +1,4 @@
-// Stand-in for the gateway runtime's configuration values of a policy.
+// Stand-in for the gateway runtime's configuration of a policy: its parameters by name.
 package com.garletia.mule.runtime.gw.model;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the runtime host's registry of services an artifact overrides.
+// Stand-in for the runtime host's customization service: custom services an artifact is created with.
 package org.mule.runtime.api.config.custom;
 
 public interface CustomizationService {
