@@ -5,6 +5,7 @@ import com.garletia.mule.runtime.gw.api.client.Client;
 import com.garletia.mule.runtime.gw.api.contract.Contract;
 import com.garletia.mule.runtime.gw.api.contract.Sla;
 import com.garletia.mule.runtime.gw.api.exception.ForbiddenClientException;
+
 import java.util.List;
 
 public interface ApiContracts {

@@ -2,6 +2,7 @@
 package com.garletia.mule.runtime.gw.api.contract;
 
 import com.garletia.mule.runtime.gw.api.contract.tier.Tier;
+
 import java.util.Arrays;
 import java.util.List;
 

@@ -2,6 +2,7 @@
 package com.garletia.mule.runtime.gw.client.httpclient;
 
 import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 

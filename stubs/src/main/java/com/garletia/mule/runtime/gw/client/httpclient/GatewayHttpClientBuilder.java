@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.gw.client.httpclient;
 
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.client.httpclient.connection.RestartableConnectionManager;
+
 import javax.net.ssl.SSLContext;
 
 public class GatewayHttpClientBuilder {

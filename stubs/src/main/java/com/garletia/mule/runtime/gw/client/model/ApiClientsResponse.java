@@ -2,6 +2,7 @@
 package com.garletia.mule.runtime.gw.client.model;
 
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
+
 import java.util.List;
 
 public interface ApiClientsResponse {

@@ -2,6 +2,7 @@
 package com.garletia.mule.runtime.gw.policies.store;
 
 import com.garletia.mule.runtime.gw.policies.template.provider.PolicyTemplateAssets;
+
 import java.util.List;
 
 public class PolicyTemplateStore {

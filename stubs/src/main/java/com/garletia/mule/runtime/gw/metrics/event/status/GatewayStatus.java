@@ -2,6 +2,7 @@
 package com.garletia.mule.runtime.gw.metrics.event.status;
 
 import com.garletia.mule.runtime.gw.metrics.event.Event;
+
 import java.util.List;
 
 public class GatewayStatus implements Event {

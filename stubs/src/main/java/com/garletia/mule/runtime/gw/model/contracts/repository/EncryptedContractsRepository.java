@@ -4,6 +4,7 @@ package com.garletia.mule.runtime.gw.model.contracts.repository;
 import com.garletia.mule.runtime.gw.api.contract.Contract;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.internal.encryption.RuntimeEncrypter;
+
 import java.util.List;
 
 public class EncryptedContractsRepository implements ContractRepository {

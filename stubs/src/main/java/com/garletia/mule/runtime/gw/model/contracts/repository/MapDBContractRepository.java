@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.gw.model.contracts.repository;
 
 import com.garletia.mule.runtime.gw.api.contract.Contract;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
+
 import java.io.File;
 import java.util.List;
 
