@@ -200,8 +200,9 @@ public class FakeGatewayClusterInstallation extends ExternalResource implements 
     this.applications = applications;
     this.clientMode = clientMode;
     this.configuration = configuration;
-    // Rebuilt on every state update so the cluster size tracks the server list passed in.
-    this.clusterSystemProperties = new ClusterSystemProperties(servers.size(), clientMode);
+    // Rebuilt on every state update. Sized by the nodes the builder makes: the servers passed in are
+    // still the empty list here, because they are only built when the rule starts.
+    this.clusterSystemProperties = new ClusterSystemProperties(builder.serverBuilders.size(), clientMode);
     this.numberOfGroups = numberOfGroups;
     this.builder = builder;
   }
