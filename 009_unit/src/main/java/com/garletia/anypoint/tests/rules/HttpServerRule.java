@@ -1,39 +1,15 @@
 package com.garletia.anypoint.tests.rules;
 
-import com.garletia.anypoint.tests.http.impl.SimpleHttpServer;
-
-import org.junit.rules.ExternalResource;
+import com.garletia.anypoint.tests.unit.rules.GwHttpServerRule;
 
 /**
- * Starts a SimpleHttpServer on a free port for the rule's scope and publishes that port under the
- * given system property.
+ * Starts a server on a free port for the rule's scope and publishes that port under the given
+ * system property; the server answers with the SimpleHttpServerResponse last set.
  */
-public class HttpServerRule extends ExternalResource
+public class HttpServerRule extends GwHttpServerRule
 {
-    private final String portSystemPropertyKey;
-    private SimpleHttpServer httpServer;
-
     public HttpServerRule(final String portSystemPropertyKey)
     {
-        this.portSystemPropertyKey = portSystemPropertyKey;
-    }
-
-    @Override
-    protected void before()
-    {
-        httpServer = new SimpleHttpServer().start();
-        System.setProperty(portSystemPropertyKey, String.valueOf(httpServer.getPort()));
-    }
-
-    @Override
-    protected void after()
-    {
-        System.clearProperty(portSystemPropertyKey);
-        httpServer.stop();
-    }
-
-    public SimpleHttpServer getHttpServer()
-    {
-        return httpServer;
+        super(portSystemPropertyKey);
     }
 }

@@ -1,70 +1,52 @@
 package com.garletia.anypoint.tests.http.impl;
 
+import com.garletia.anypoint.tests.unit.servers.GwHttpServerResponse;
+
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
- * The response a SimpleHttpServer gives to every request: status 200, no headers and an empty body
- * unless the builder says otherwise.
+ * The response the server of an HttpServerRule gives to every request: status 200, no headers and
+ * an empty body unless the builder says otherwise.
  */
-public class SimpleHttpServerResponse
+public class SimpleHttpServerResponse extends GwHttpServerResponse
 {
-    private int statusCode = 200;
-    private final Map<String, String> headers = new LinkedHashMap<>();
-    private byte[] body = new byte[0];
-
     public static Builder builder()
     {
-        return new Builder();
+        return new Builder(new SimpleHttpServerResponse());
     }
 
-    public int getStatusCode()
+    public static class Builder extends GwHttpServerResponse.Builder
     {
-        return statusCode;
-    }
+        private final SimpleHttpServerResponse response;
 
-    public Map<String, String> getHeaders()
-    {
-        return headers;
-    }
+        private Builder(final SimpleHttpServerResponse response)
+        {
+            super(response);
+            this.response = response;
+        }
 
-    public byte[] getBody()
-    {
-        return body;
-    }
-
-    public static class Builder
-    {
-        private final SimpleHttpServerResponse response = new SimpleHttpServerResponse();
-
+        @Override
         public Builder statusCode(final int statusCode)
         {
-            response.statusCode = statusCode;
+            super.statusCode(statusCode);
             return this;
         }
 
-        public Builder addHeader(final String name, final String value)
+        @Override
+        public Builder addHeader(final String key, final String value)
         {
-            response.headers.put(name, value);
+            super.addHeader(key, value);
             return this;
         }
 
+        @Override
         public Builder body(final File file)
         {
-            try
-            {
-                response.body = Files.readAllBytes(file.toPath());
-                return this;
-            }
-            catch (IOException e)
-            {
-                throw new RuntimeException(e);
-            }
+            super.body(file);
+            return this;
         }
 
+        @Override
         public SimpleHttpServerResponse build()
         {
             return response;

@@ -73,6 +73,14 @@ public class GwHttpServerResponse
             response = new GwHttpServerResponse();
         }
 
+        /**
+         * For builders of subclasses, which fill their own kind of response.
+         */
+        protected Builder(final GwHttpServerResponse response)
+        {
+            this.response = response;
+        }
+
         public Builder statusCode(final int statusCode)
         {
             response.statusCode = statusCode;
