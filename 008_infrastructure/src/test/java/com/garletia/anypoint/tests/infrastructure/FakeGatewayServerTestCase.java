@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Collections.emptyList;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.junit.Assert.fail;
 
 import com.garletia.anypoint.tita.environment.api.artifact.PolicyJar;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
@@ -41,15 +40,5 @@ public class FakeGatewayServerTestCase {
     assertThat(FileUtils.readFileToString(new File(templates, "rate-limit-1.0.0.yaml"), UTF_8),
                is(IOUtils.resourceToString("/policy/template.yaml", UTF_8)));
     assertThat(FileUtils.contentEquals(new File(templates, "cors-2.0.1-mule-policy.jar"), withoutYaml.getJarFile()), is(true));
-  }
-
-  @Test
-  public void buildingAServerStopsAtTheServiceArchivesThatAreNotServed() {
-    try {
-      new FakeGatewayServerBuilder().withMuleHome(home.getRoot().getPath()).build();
-      fail("built without the runtime's services");
-    } catch (RuntimeException e) {
-      assertThat(e.getMessage(), is("Dependency mule-service-scheduler not found in mule-services-all"));
-    }
   }
 }

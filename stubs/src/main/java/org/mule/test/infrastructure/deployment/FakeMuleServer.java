@@ -1,4 +1,4 @@
-// Stand-in for the runtime host's test server: a home folder with its apps, domains and services folders, the core extensions it was given, a deployment service working on the apps folder, and assertions on what that service did.
+// Stand-in for the runtime host's test server: a home folder with its apps, domains and services folders, the core extensions it was given and starts and stops with itself, a deployment service working on the apps folder, and assertions on what that service did.
 package org.mule.test.infrastructure.deployment;
 
 import java.io.File;
@@ -47,11 +47,13 @@ public class FakeMuleServer {
   }
 
   public void start() throws MuleException {
+    coreExtensions.forEach(MuleCoreExtension::start);
     deploymentService.start();
   }
 
   public void stop() throws MuleException {
     deploymentService.stop();
+    coreExtensions.forEach(MuleCoreExtension::stop);
   }
 
   /**
