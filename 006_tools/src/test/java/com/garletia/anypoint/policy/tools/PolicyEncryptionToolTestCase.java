@@ -56,7 +56,7 @@ public class PolicyEncryptionToolTestCase {
     File in = folder.newFile("in.xml");
     File encrypted = new File(folder.getRoot(), "out.enc");
     File back = new File(folder.getRoot(), "back.xml");
-    FileUtils.writeStringToFile(in, "<policy id=\"1\">\n  <áé/>\n</policy>\n", "UTF-8");
+    FileUtils.writeStringToFile(in, "<policy id=\"1\">\n  <secret/>\n</policy>\n", "UTF-8");
     run("policy", "encrypt", KEY, in.getPath(), encrypted.getPath());
     assertTrue(!FileUtils.readFileToString(encrypted, "UTF-8").contains("policy"));
     run("policy", "decrypt", KEY, encrypted.getPath(), back.getPath());

@@ -1,8 +1,10 @@
 package com.garletia.anypoint.tests.infrastructure;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.util.concurrent.Executors;
 
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
@@ -18,7 +20,7 @@ import org.glassfish.jersey.server.filter.EncodingFilter;
 public class JerseyHttpServer {
 
   public static HttpServer setup(String url, Class<?> resourceClass) {
-    return JdkHttpServerFactory.createHttpServer(URI.create(url), config(resourceClass));
+    return start(url, config(resourceClass));
   }
 
   /**
@@ -27,7 +29,17 @@ public class JerseyHttpServer {
   public static HttpServer setupWithGzip(String url, Class<?> resourceClass) {
     ResourceConfig config = config(resourceClass);
     EncodingFilter.enableFor(config, GZipEncoder.class);
-    return JdkHttpServerFactory.createHttpServer(URI.create(url), config);
+    return start(url, config);
+  }
+
+  /**
+   * Works on daemon threads, so that the idle workers of a stopped server do not keep the JVM alive.
+   */
+  private static HttpServer start(String url, ResourceConfig config) {
+    HttpServer server = JdkHttpServerFactory.createHttpServer(URI.create(url), config, false);
+    server.setExecutor(Executors.newCachedThreadPool(new ThreadFactoryBuilder().setDaemon(true).build()));
+    server.start();
+    return server;
   }
 
   private static ResourceConfig config(Class<?> resourceClass) {

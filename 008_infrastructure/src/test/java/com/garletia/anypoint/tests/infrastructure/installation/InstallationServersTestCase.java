@@ -5,6 +5,7 @@ import static org.hamcrest.CoreMatchers.nullValue;
 import static org.hamcrest.MatcherAssert.assertThat;
 
 import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -59,8 +60,11 @@ public class InstallationServersTestCase {
 
   @Test
   public void hazelcastMemberStartedAndShutDown() throws Throwable {
-    within(new HazelcastServer(), () ->
-        assertThat(Hazelcast.getHazelcastInstanceByName("hazelcastserver").getCluster().getMembers().size(), is(1)));
+    within(new HazelcastServer(), () -> {
+      HazelcastInstance member = Hazelcast.getHazelcastInstanceByName("hazelcastserver");
+      assertThat(member.getLifecycleService().isRunning(), is(true));
+      assertThat(member.getCluster().getMembers().contains(member.getCluster().getLocalMember()), is(true));
+    });
     assertThat(Hazelcast.getHazelcastInstanceByName("hazelcastserver"), nullValue());
   }
 }

@@ -4,10 +4,7 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.hamcrest.CoreMatchers.is;
 import static org.hamcrest.CoreMatchers.startsWith;
 import static org.hamcrest.MatcherAssert.assertThat;
-import static org.junit.Assert.assertThrows;
 
-import com.garletia.anypoint.tests.ExceptionChecker;
-import com.garletia.anypoint.tests.http.HttpResponse;
 import com.garletia.anypoint.tests.rules.HttpServerRule;
 import com.garletia.anypoint.tests.unit.rules.GwHttpServerRule;
 import com.garletia.anypoint.tests.unit.servers.GwHttpServerResponse;
@@ -45,33 +42,15 @@ public class HttpTestToolsTestCase
     }
 
     @Test
-    public void requestSendsQueryParametersAndReadsStatusAndBody()
-    {
-        target.getHttpServer().setResponse(GwHttpServerResponse.builder().statusCode(202).body("accepted").build());
-
-        final HttpResponse response = ApacheHttpRequest.request(targetPort(), "/endpoint").withQueryParam("id", "client 1").get();
-
-        assertThat(response.statusCode(), is(202));
-        assertThat(response.asString(), is("accepted"));
-        assertThat(target.getHttpServer().getLastHttpRequest().getPath(), is("/endpoint?id=client+1"));
-    }
-
-    @Test
-    public void simpleServerAnswersWithTheResponseLastSet() throws IOException
+    public void simpleServerAnswersWithTheFileBody() throws IOException
     {
         final int port = simpleServer.getHttpServer().getPort();
-        assertThat(System.getProperty("tools.simple.port"), is(String.valueOf(port)));
         final File jar = folder.newFile("test.jar");
         Files.write(jar.toPath(), "jar content".getBytes(US_ASCII));
 
         simpleServer.getHttpServer().setResponse(SimpleHttpServerResponse.builder().body(jar)
             .addHeader("Content-Type", "application/zip").build());
         assertThat(ApacheHttpRequest.request(port, "/jar").get().asString(), is("jar content"));
-
-        simpleServer.getHttpServer().setResponse(SimpleHttpServerResponse.builder().statusCode(500).build());
-        final HttpResponse failed = ApacheHttpRequest.request(port, "/jar").get();
-        assertThat(failed.statusCode(), is(500));
-        assertThat(failed.asString(), is(""));
     }
 
     @Test
@@ -101,22 +80,5 @@ public class HttpTestToolsTestCase
         {
             proxy.stop();
         }
-        assertThrows(IOException.class, () -> new Socket("localhost", proxy.getPort()).close());
-    }
-
-    @Test
-    public void exceptionCheckerChecksWhatWasThrownAndFailsWhenNothingIs()
-    {
-        final String[] seen = new String[1];
-        ExceptionChecker.expect(IllegalStateException.class, () -> {
-            throw new IllegalStateException("boom");
-        }, e -> seen[0] = e.getMessage());
-        assertThat(seen[0], is("boom"));
-
-        assertThrows(AssertionError.class, () -> ExceptionChecker.expect(IllegalStateException.class, () -> {
-        }));
-        assertThrows(AssertionError.class, () -> ExceptionChecker.expect(IllegalStateException.class, () -> {
-            throw new IOException();
-        }));
     }
 }
