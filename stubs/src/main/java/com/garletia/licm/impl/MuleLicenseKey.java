@@ -5,19 +5,12 @@ import java.util.Date;
 
 public class MuleLicenseKey {
 
-  private Date expirationDate;
-  private boolean evaluation;
-  private String licenseKeyFile;
-
   public void setExpirationDate(Date expirationDate) {
-    this.expirationDate = expirationDate;
   }
 
   public void setEvaluation(boolean evaluation) {
-    this.evaluation = evaluation;
   }
 
   public void setLicenseKeyFile(String licenseKeyFile) {
-    this.licenseKeyFile = licenseKeyFile;
   }
 }

@@ -22,9 +22,6 @@ import org.mule.runtime.module.deployment.api.DeploymentService;
 
 public class ApiDeploymentCoreExtension implements MuleCoreExtension {
 
-  private ServerLockFactory lockFactory;
-  private HazelcastClusterCoreExtension clusterCoreExtension;
-  private ArtifactClassLoader containerClassLoader;
   private DeploymentService deploymentService;
   private ContractService contractService;
   private ApiService apiService;
@@ -37,15 +34,15 @@ public class ApiDeploymentCoreExtension implements MuleCoreExtension {
   private HealthCheck healthCheck;
 
   public void setLockFactory(ServerLockFactory lockFactory) {
-    this.lockFactory = lockFactory;
+    // The gateway runtime that would take locks from the factory is not here.
   }
 
   public void setClusterCoreExtension(HazelcastClusterCoreExtension clusterCoreExtension) {
-    this.clusterCoreExtension = clusterCoreExtension;
+    // The gateway runtime that would work with the cluster is not here.
   }
 
   public void setContainerClassLoader(ArtifactClassLoader containerClassLoader) {
-    this.containerClassLoader = containerClassLoader;
+    // The gateway runtime that would load classes through the container is not here.
   }
 
   public void initialise() {

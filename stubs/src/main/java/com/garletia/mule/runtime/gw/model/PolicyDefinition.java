@@ -11,7 +11,6 @@ public class PolicyDefinition {
 
   private final String id;
   private final PolicyTemplateKey templateKey;
-  private final ApiKey apiKey;
   private final List<HttpResourcePointcut> httpResourcePointcuts;
   private final int order;
   private final PolicyConfiguration configurationData;
@@ -21,7 +20,6 @@ public class PolicyDefinition {
                           PolicyConfiguration configurationData) {
     this.id = id;
     this.templateKey = templateKey;
-    this.apiKey = apiKey;
     this.httpResourcePointcuts = httpResourcePointcuts;
     this.order = order;
     this.configurationData = configurationData;

@@ -3,19 +3,14 @@ package com.garletia.mule.runtime.gw.reflection;
 
 public class VariableOverride {
 
-  private final String name;
-  private Object target;
-
-  private VariableOverride(String name) {
-    this.name = name;
+  private VariableOverride() {
   }
 
   public static VariableOverride overrideVariable(String name) {
-    return new VariableOverride(name);
+    return new VariableOverride();
   }
 
   public VariableOverride in(Object target) {
-    this.target = target;
     return this;
   }
 

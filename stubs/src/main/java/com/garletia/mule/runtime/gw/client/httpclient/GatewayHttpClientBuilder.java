@@ -8,16 +8,11 @@ import javax.net.ssl.SSLContext;
 
 public class GatewayHttpClientBuilder {
 
-  private PlatformClientConfiguration configuration;
-  private boolean sslValidationEnabled;
-
   public GatewayHttpClientBuilder withClientConfiguration(PlatformClientConfiguration configuration) {
-    this.configuration = configuration;
     return this;
   }
 
   public GatewayHttpClientBuilder withSslValidationEnabled(boolean sslValidationEnabled) {
-    this.sslValidationEnabled = sslValidationEnabled;
     return this;
   }
 

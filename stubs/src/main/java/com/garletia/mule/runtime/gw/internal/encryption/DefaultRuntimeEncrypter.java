@@ -5,10 +5,7 @@ import org.mule.encryption.Encrypter;
 
 public class DefaultRuntimeEncrypter implements RuntimeEncrypter {
 
-  private final Encrypter encrypter;
-
   public DefaultRuntimeEncrypter(Encrypter encrypter) {
-    this.encrypter = encrypter;
   }
 
   @Override

@@ -5,22 +5,15 @@ import org.mule.encryption.Encrypter;
 
 public class GatewayEncrypterBuilder {
 
-  private String key;
-  private String algorithm;
-  private String transformation;
-
   public GatewayEncrypterBuilder key(String key) {
-    this.key = key;
     return this;
   }
 
   public GatewayEncrypterBuilder algorithm(String algorithm) {
-    this.algorithm = algorithm;
     return this;
   }
 
   public GatewayEncrypterBuilder transformation(String transformation) {
-    this.transformation = transformation;
     return this;
   }
 

@@ -3,11 +3,6 @@ package com.garletia.mule.runtime.gw.metrics.event;
 
 public class ApiUndeployed implements Event {
 
-  private final long apiId;
-  private final long timestamp;
-
   public ApiUndeployed(long apiId, long timestamp) {
-    this.apiId = apiId;
-    this.timestamp = timestamp;
   }
 }

@@ -5,10 +5,7 @@ import com.garletia.mule.runtime.gw.api.client.Client;
 
 public class HashedClient extends Client {
 
-  private final String algorithm;
-
   public HashedClient(String id, String secret, String name, String algorithm) {
     super(id, secret, name);
-    this.algorithm = algorithm;
   }
 }

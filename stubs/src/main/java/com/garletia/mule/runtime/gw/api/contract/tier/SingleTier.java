@@ -3,11 +3,6 @@ package com.garletia.mule.runtime.gw.api.contract.tier;
 
 public class SingleTier implements Tier {
 
-  private final int maximumRequests;
-  private final long periodInMillis;
-
   public SingleTier(int maximumRequests, long periodInMillis) {
-    this.maximumRequests = maximumRequests;
-    this.periodInMillis = periodInMillis;
   }
 }

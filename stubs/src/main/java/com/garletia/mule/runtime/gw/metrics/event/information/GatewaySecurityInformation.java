@@ -3,9 +3,6 @@ package com.garletia.mule.runtime.gw.metrics.event.information;
 
 public class GatewaySecurityInformation {
 
-  private final boolean[] flags;
-
   public GatewaySecurityInformation(boolean first, boolean second, boolean third) {
-    this.flags = new boolean[] {first, second, third};
   }
 }

@@ -5,11 +5,6 @@ import java.util.List;
 
 public class AppStatus {
 
-  private final String name;
-  private final List<ApiStatus> apis;
-
   public AppStatus(String name, List<ApiStatus> apis) {
-    this.name = name;
-    this.apis = apis;
   }
 }

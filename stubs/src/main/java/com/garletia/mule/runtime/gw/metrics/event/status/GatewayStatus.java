@@ -7,11 +7,6 @@ import java.util.List;
 
 public class GatewayStatus implements Event {
 
-  private final List<AppStatus> applications;
-  private final long timestamp;
-
   public GatewayStatus(List<AppStatus> applications, long timestamp) {
-    this.applications = applications;
-    this.timestamp = timestamp;
   }
 }

@@ -24,7 +24,6 @@ public class PolicyFileBuilder implements DeployableFileBuilder {
   private static final String DESCRIPTOR = "META-INF/mule-artifact/mule-artifact.json";
 
   private final String artifactId;
-  private String groupId;
   private String version;
   private String classifier;
   private MulePolicyModel model;
@@ -37,7 +36,6 @@ public class PolicyFileBuilder implements DeployableFileBuilder {
   }
 
   public PolicyFileBuilder withGroupId(String groupId) {
-    this.groupId = groupId;
     return this;
   }
 
