@@ -110,7 +110,7 @@ public class AetherRuntimeVersionProvider
 
   private boolean isReleased(ArtifactVersion snapshot,
                              List<ArtifactVersion> releases) {
-    return releases.stream().anyMatch((release) -> snapshot.value().startsWith(release.value()));
+    return releases.stream().anyMatch((release) -> snapshot.value().startsWith(release.value() + "-"));
   }
 
   private Artifact getArtifact(Product product) {

@@ -19,8 +19,8 @@ class InternalArtifactVersion implements ArtifactVersion {
       String[] dotSplittedValues = version.split("\\.");
       this.major = Integer.valueOf(dotSplittedValues[0]);
       this.minor = Integer.valueOf(dotSplittedValues[1]);
-      // Only the first character of the third part is read as the patch level.
-      this.patch = Integer.valueOf(dotSplittedValues[2].substring(0, 1));
+      // The leading digits of the third part are the patch level.
+      this.patch = Integer.valueOf(dotSplittedValues[2].split("\\D")[0]);
       // Must be set before setJiraIssue, which reads this field.
       this.isSnapshot = dotSplittedValues[2].contains("-SNAPSHOT");
       this.jiraIssue = setJiraIssue(dotSplittedValues[2]);

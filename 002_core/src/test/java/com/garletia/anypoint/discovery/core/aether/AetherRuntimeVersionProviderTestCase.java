@@ -31,8 +31,8 @@ public class AetherRuntimeVersionProviderTestCase {
     @Test
     public void resolvesValidVersionsFromFloorDroppingReleasedSnapshots() throws Exception {
         AetherRuntimeVersionProvider provider = provider("4.1.0", "4.1.1", "4.2.0-SNAPSHOT", "4.2.0", "4.2.0-hf1",
-                "4.3.0-ea1", "4.3.0-SNAPSHOT", "4.3.0-HF-SNAPSHOT", "4.3.0-20210119", "4.5.0-beta");
-        assertEquals("[4.1.1, 4.2.0, 4.2.0-hf1, 4.3.0-SNAPSHOT, 4.3.0-ea1, 4.3.0-20210119, 4.3.0-HF-SNAPSHOT]",
+                "4.3.0-ea1", "4.3.0-SNAPSHOT", "4.3.0-HF-SNAPSHOT", "4.3.0-hf1", "4.3.0-20210119", "4.5.0-beta");
+        assertEquals("[4.1.1, 4.2.0, 4.2.0-hf1, 4.3.0-SNAPSHOT, 4.3.0-ea1, 4.3.0-20210119, 4.3.0-hf1, 4.3.0-HF-SNAPSHOT]",
                 provider.all().toString());
         assertEquals("4.3.0-HF-SNAPSHOT", provider.latest().value());
     }
@@ -46,10 +46,11 @@ public class AetherRuntimeVersionProviderTestCase {
     public void olderApiProviderResolvesItsProduct() throws Exception {
         com.garletia.anypoint.discovery.api.aether.AetherRuntimeVersionProvider provider =
                 new com.garletia.anypoint.discovery.api.aether.AetherRuntimeVersionProvider(system, session(),
-                        repository("4.1.0", "4.2.0-SNAPSHOT", "4.2.0", "4.3.0-SNAPSHOT"),
+                        repository("4.1.0", "4.1.1", "4.1.10-SNAPSHOT", "4.2.0-SNAPSHOT", "4.2.0", "4.3.0-SNAPSHOT",
+                                "4.9.0", "4.10.0"),
                         org.mule.runtime.api.deployment.meta.Product.MULE_EE);
-        assertEquals("[4.2.0, 4.3.0-SNAPSHOT]", provider.all().toString());
-        assertEquals("4.3.0-SNAPSHOT", provider.latest().value());
+        assertEquals("[4.1.1, 4.1.10-SNAPSHOT, 4.2.0, 4.3.0-SNAPSHOT, 4.9.0, 4.10.0]", provider.all().toString());
+        assertEquals("4.10.0", provider.latest().value());
     }
 
     private AetherRuntimeVersionProvider provider(String... versions) throws Exception {

@@ -53,7 +53,7 @@ public class ArtifactVersionComparator implements Comparator<ArtifactVersion> {
         } else if (!aVersion.isHotFix() && anotherVersion.isHotFix()) {
             return -1;
         } else if (aVersion.isHotFix() && anotherVersion.isHotFix()) {
-            int comparison = compareNumber(aVersion.hotFixNumber(), anotherVersion.hotFixNumber());
+            int comparison = compareNumber(hotFixNumber(aVersion), hotFixNumber(anotherVersion));
             if (comparison == 0) {
                 // Same hotfix number: the snapshot sorts before the release.
                 if (aVersion.isSnapshot() && !anotherVersion.isSnapshot()) {
@@ -66,6 +66,13 @@ public class ArtifactVersionComparator implements Comparator<ArtifactVersion> {
         }
 
         return 0;
+    }
+
+    /**
+     * The bare "-hf" modifier carries no number and sorts after every numbered hotfix.
+     */
+    private int hotFixNumber(ArtifactVersion version) {
+        return version.isChPatch() ? Integer.MAX_VALUE : version.hotFixNumber();
     }
 
     private int compareBySnapshot(ArtifactVersion aVersion, ArtifactVersion anotherVersion) {
