@@ -87,8 +87,11 @@ public class ContractsTestFramework {
             System.out.println(dbFile.exists());
             // The file is opened read-only so the check does not write to the store under test.
             final DB db = DBMaker.newFileDB(dbFile).readOnly().make();
-            assertThat(db.exists(apiKey.id().toString()), is(true));
-            db.close();
+            try {
+                assertThat(db.exists(apiKey.id().toString()), is(true));
+            } finally {
+                db.close();
+            }
         });
     }
 

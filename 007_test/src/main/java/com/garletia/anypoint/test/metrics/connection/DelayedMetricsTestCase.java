@@ -52,8 +52,8 @@ public class DelayedMetricsTestCase extends OnConnectionMetricsTestCase
     public void metricsEventuallyForwarded() throws InterruptedException
     {
         initApp();
-        // Thread.sleep takes milliseconds: PUSH_FREQ * 5 = 5 ms.
-        Thread.sleep(PUSH_FREQ * 5);
+        // PUSH_FREQ is in seconds: waits five push periods.
+        Thread.sleep(PUSH_FREQ * 5 * 1000L);
         Boolean isReceived = eventsRetriever.hasEvents();
         MatcherAssert.assertThat(isReceived, Matchers.is(false));
         FakeApiModel.fakeModel().setPlatformLoginStatus(200);

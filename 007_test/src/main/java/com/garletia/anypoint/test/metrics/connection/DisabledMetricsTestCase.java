@@ -35,9 +35,8 @@ public class DisabledMetricsTestCase extends OnConnectionMetricsTestCase
     public void noMetrics() throws InterruptedException
     {
         initApp();
-        // Thread.sleep takes milliseconds: PUSH_FREQ * 5 = 5 ms, after which the queue must still
-        // be empty.
-        Thread.sleep(PUSH_FREQ * 5);
+        // PUSH_FREQ is in seconds: after five push periods the queue must still be empty.
+        Thread.sleep(PUSH_FREQ * 5 * 1000L);
         MatcherAssert.assertThat(eventsRetriever.hasEvents(), Matchers.is(false));
     }
 }

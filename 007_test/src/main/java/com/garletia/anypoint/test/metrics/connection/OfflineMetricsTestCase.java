@@ -31,8 +31,8 @@ public class OfflineMetricsTestCase extends OnConnectionMetricsTestCase
     public void noMetrics() throws InterruptedException
     {
         initApp();
-        // Thread.sleep takes milliseconds: PUSH_FREQ * 5 = 5 ms.
-        Thread.sleep(PUSH_FREQ * 5);
+        // PUSH_FREQ is in seconds: waits five push periods.
+        Thread.sleep(PUSH_FREQ * 5 * 1000L);
         MatcherAssert.assertThat(eventsRetriever.hasEvents(), Matchers.is(false));
     }
 }
