@@ -314,6 +314,7 @@ public class FakeApiModel {
    */
   public void clear() {
     apis.clear();
+    clients.clear();
     events.clear();
     metricsEvents.clear();
     templates.clear();
@@ -321,6 +322,7 @@ public class FakeApiModel {
     shardsEnabled = false;
     token = null;
     getPoliciesStatus = OK_STATUS;
+    getPoliciesValidResponse = true;
     platformLoginStatus = OK_STATUS;
     platformLoginIncludeRootOrgId = true;
     coreServicesMeStatus = OK_STATUS;

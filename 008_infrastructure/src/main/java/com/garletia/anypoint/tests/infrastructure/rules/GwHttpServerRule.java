@@ -20,7 +20,7 @@ public class GwHttpServerRule extends ExternalResource {
 
   @Override
   public void before() throws Throwable {
-    Integer port = new FreePortFinder(0, 7000).find();
+    Integer port = new FreePortFinder(1024, 7000).find();
     simpleHttpServer = GwHttpServer.createServer(port).start();
     // Set only after start() has returned, so a test reading the property finds the server already
     // listening.

@@ -319,7 +319,11 @@ public class FakeResourceCacheServer {
       final InputStream is = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
       body = is != null ? readFullyAsBytes(is) : new byte[0];
     } catch (Exception e) {
-      // If we can't read the stream for error responses, return empty body
+      // If we can't read the stream for error responses, return empty body; a failed read of a
+      // success is thrown on, so the caller answers from a stale entry or with 502.
+      if (statusCode < 400) {
+        throw e;
+      }
       body = new byte[0];
     }
 

@@ -10,12 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class GwHttpServer {
 
   private final int port;
   private HttpServer server;
-  private LinkedList<GwHttpMessage> httpRequests = new LinkedList<>();
+  private ConcurrentLinkedDeque<GwHttpMessage> httpRequests = new ConcurrentLinkedDeque<>();
   private GwHttpServerResponse response = new GwHttpServerResponse();
 
   private GwHttpServer(int port) {

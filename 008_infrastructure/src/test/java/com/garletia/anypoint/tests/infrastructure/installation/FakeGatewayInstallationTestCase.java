@@ -120,6 +120,7 @@ public class FakeGatewayInstallationTestCase {
         assertThat(deployed(nodes[0]), notNullValue());
         assertThat(deployed(nodes[1]), notNullValue());
         assertThat(clusterSize(nodes[0]), is(2));
+        assertThat(System.getProperty("mule.clusterSize"), is("2"));
 
         cluster.whileNodeIsStopped(1, () -> assertThat(clusterSize(nodes[0]), is(1)));
         assertThat(clusterSize(cluster.getNode(0)), is(2));

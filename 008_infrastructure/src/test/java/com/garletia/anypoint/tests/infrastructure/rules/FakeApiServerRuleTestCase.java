@@ -118,6 +118,18 @@ public class FakeApiServerRuleTestCase {
   }
 
   @Test
+  public void clearForgetsTheClientsAndTheInvalidApiAnswer() throws Exception {
+    fakeModel().setClients(1L, FakeApiClient.builder().withId("c1").withSecret("s1").build());
+    fakeModel().setGetApiResourceValidResponse(false);
+    fakeModel().clear();
+
+    FakeApi api = fakeModel().createApi(1L);
+    assertThat(send(request(API + "1", portalToken())).body(), containsString("\"id\":1"));
+    assertThat(send(request("apigateway/ccs/v2/organizations/" + api.getOrganizationId() + "/environments/"
+        + api.getEnvironmentId() + "/apis/1/contracts", fakeModel().getToken())).body(), is("{\"count\": 0}\r\n"));
+  }
+
+  @Test
   public void gzipAnswerWhenEnabled() throws Exception {
     FakeApiServerRule gzipRule = new FakeApiServerRule(PORTS.find(), true);
     gzipRule.start();

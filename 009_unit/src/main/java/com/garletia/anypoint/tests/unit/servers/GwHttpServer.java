@@ -10,18 +10,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class GwHttpServer
 {
     private final int port;
     private HttpServer server;
 
-    private LinkedList<GwHttpMessage> httpRequests;
+    private ConcurrentLinkedDeque<GwHttpMessage> httpRequests;
     private GwHttpServerResponse response;
 
     private GwHttpServer(final int port)
     {
-        this.httpRequests = new LinkedList<>();
+        this.httpRequests = new ConcurrentLinkedDeque<>();
         this.response = new GwHttpServerResponse();
         this.port = port;
     }

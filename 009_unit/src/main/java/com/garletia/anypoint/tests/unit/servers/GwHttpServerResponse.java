@@ -108,9 +108,8 @@ public class GwHttpServerResponse
 
         public Builder body(final File file)
         {
-            try
+            try (final FileInputStream specData = new FileInputStream( file ))
             {
-            	final FileInputStream specData = new FileInputStream( file );
             	response.body = IOUtils.toByteArray( specData );
             	return this;
             }
