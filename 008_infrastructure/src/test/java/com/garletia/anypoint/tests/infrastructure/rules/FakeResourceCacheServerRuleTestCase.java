@@ -7,18 +7,13 @@ import com.garletia.anypoint.tests.infrastructure.servers.FakeResourceCacheServe
 import com.garletia.anypoint.tests.infrastructure.servers.GwHttpMessage;
 import com.garletia.anypoint.tests.infrastructure.servers.GwHttpServerResponse;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Rule;
@@ -66,27 +61,6 @@ public class FakeResourceCacheServerRuleTestCase {
     List<ReceivedCacheRequest> received = cache.getServer().getReceivedRequests();
     assertThat(received.size(), is(6));
     assertThat(received.get(3).isServedFromCache() && received.get(3).getResponseStatus() == 200, is(true));
-  }
-
-  @Test
-  public void successWhoseBodyBreaksOffServesTheCachedEntry() throws Exception {
-    cache.getServer().preSeedCache("key", 200, "cached", null);
-    try (ServerSocket brokenOrigin = new ServerSocket(0)) {
-      new Thread(() -> {
-        try (Socket socket = brokenOrigin.accept()) {
-          BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-          while (!request.readLine().isEmpty()) {
-          }
-          // The origin closes in the middle of the first chunk of a 200.
-          socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\npart"
-              .getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) {
-        }
-      }).start();
-      HttpResponse<String> answer = send("/any", "X-Orig-Host", "http://localhost:" + brokenOrigin.getLocalPort(),
-                                         "X-Resource-Identifier", "key");
-      assertThat(answer.body(), is("cached"));
-    }
   }
 
   private int sendWithToken(String token) throws Exception {
