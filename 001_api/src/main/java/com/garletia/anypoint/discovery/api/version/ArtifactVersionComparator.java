@@ -7,11 +7,13 @@ import java.util.Comparator;
  */
 public class ArtifactVersionComparator implements Comparator<ArtifactVersion> {
 
+  private static final Comparator<ArtifactVersion> BY_NUMBERS_THEN_VALUE = Comparator
+      .comparingInt(ArtifactVersion::major).thenComparingInt(ArtifactVersion::minor)
+      .thenComparingInt(ArtifactVersion::patch).thenComparing(ArtifactVersion::value);
+
   @Override
   public int compare(ArtifactVersion aVersion,
                      ArtifactVersion anotherVersion) {
-    return Comparator.comparingInt(ArtifactVersion::major).thenComparingInt(ArtifactVersion::minor)
-        .thenComparingInt(ArtifactVersion::patch).thenComparing(ArtifactVersion::value)
-        .compare(aVersion, anotherVersion);
+    return BY_NUMBERS_THEN_VALUE.compare(aVersion, anotherVersion);
   }
 }
