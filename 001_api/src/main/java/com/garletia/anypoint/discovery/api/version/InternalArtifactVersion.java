@@ -21,9 +21,9 @@ class InternalArtifactVersion implements ArtifactVersion {
       this.minor = Integer.valueOf(dotSplittedValues[1]);
       // The leading digits of the third part are the patch level.
       this.patch = Integer.valueOf(dotSplittedValues[2].split("\\D")[0]);
-      // Must be set before setJiraIssue, which reads this field.
+      // Must be set before parseJiraIssue, which reads this field.
       this.isSnapshot = dotSplittedValues[2].contains("-SNAPSHOT");
-      this.jiraIssue = setJiraIssue(dotSplittedValues[2]);
+      this.jiraIssue = parseJiraIssue(dotSplittedValues[2]);
     } catch (Exception e) {
       // Any parse failure, such as fewer than three parts or non-numeric text, becomes this
       // exception, and the cause is dropped.
@@ -126,7 +126,7 @@ class InternalArtifactVersion implements ArtifactVersion {
     return !value.toUpperCase().equals("-SNAPSHOT");
   }
 
-  private String setJiraIssue(String dotSplittedValue) {
+  private String parseJiraIssue(String dotSplittedValue) {
     // Takes the text between the first and last dash. "0-ABC-1-SNAPSHOT" gives "-ABC-1".
     // "0-SNAPSHOT" gives substring(1,1), which is empty.
     return (isSnapshot && containsIssueNumber(dotSplittedValue))
