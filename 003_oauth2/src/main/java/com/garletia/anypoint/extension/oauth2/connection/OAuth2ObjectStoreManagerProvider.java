@@ -19,17 +19,17 @@ public class OAuth2ObjectStoreManagerProvider implements CachedConnectionProvide
   @Inject
   private ClientsRepository clientsRepository;
 
-  private OAuth2ObjectStoreManager OAuth2ObjectStoreManager;
+  private OAuth2ObjectStoreManager oAuth2ObjectStoreManager;
 
   /**
    * The first call builds the manager, and every later call returns that same instance.
    */
   @Override
   public OAuth2ObjectStoreManager connect() {
-    if (OAuth2ObjectStoreManager == null) {
-      OAuth2ObjectStoreManager = new OAuth2ObjectStoreManager(objectStoreManager, clientsRepository);
+    if (oAuth2ObjectStoreManager == null) {
+      oAuth2ObjectStoreManager = new OAuth2ObjectStoreManager(objectStoreManager, clientsRepository);
     }
-    return OAuth2ObjectStoreManager;
+    return oAuth2ObjectStoreManager;
   }
 
   /**
