@@ -71,14 +71,14 @@ public class GatewayClusterInitializationTestCase extends AbstractGatewayInitial
   public void switchingPrimaryStartsAllPollersInSecondary() throws MuleException {
     FakeGatewayServer primary = cluster.getNode(0);
     // Getter names are used as they stand.
-    assertThat(primary.getApisPollersManagerSchduler(), not(nullValue()));
+    assertThat(primary.getApisPollersManagerScheduler(), not(nullValue()));
     assertThat(primary.getKeepAlivePollersManagerScheduler(), not(nullValue()));
     assertThat(primary.getClientsPollersManagerScheduler(), not(nullValue()));
 
     FakeGatewayServer secondary = cluster.getNode(1);
     // Only the clients poller runs on the secondary. The apis and keep-alive pollers exist on the
     // primary alone.
-    assertThat(secondary.getApisPollersManagerSchduler(), nullValue());
+    assertThat(secondary.getApisPollersManagerScheduler(), nullValue());
     assertThat(secondary.getKeepAlivePollersManagerScheduler(), nullValue());
     assertThat(secondary.getClientsPollersManagerScheduler(), not(nullValue()));
 
@@ -88,7 +88,7 @@ public class GatewayClusterInitializationTestCase extends AbstractGatewayInitial
     // Within 5000 ms, checked every 500 ms, the secondary must have started the two pollers it
     // lacked.
     new PollingProber(5000, 500).check(new DescriptiveProbe(() -> {
-      assertThat(secondary.getApisPollersManagerSchduler(), not(nullValue()));
+      assertThat(secondary.getApisPollersManagerScheduler(), not(nullValue()));
       assertThat(secondary.getKeepAlivePollersManagerScheduler(), not(nullValue()));
       assertThat(secondary.getClientsPollersManagerScheduler(), not(nullValue()));
     }));
@@ -108,7 +108,7 @@ public class GatewayClusterInitializationTestCase extends AbstractGatewayInitial
 
     new PollingProber(5000, 500).check(new DescriptiveProbe(() -> {
       FakeGatewayServer secondary = cluster.getNode(1);
-      assertThat(secondary.getApisPollersManagerSchduler(), not(nullValue()));
+      assertThat(secondary.getApisPollersManagerScheduler(), not(nullValue()));
       assertThat(secondary.getKeepAlivePollersManagerScheduler(), not(nullValue()));
       assertThat(secondary.getClientsPollersManagerScheduler(), not(nullValue()));
     }));

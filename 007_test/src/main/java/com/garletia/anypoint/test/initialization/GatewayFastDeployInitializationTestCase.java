@@ -103,7 +103,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
 
         FakeGatewayServer server = installation.getServer();
         // With credentials set before the first deploy, all three poller schedulers are created.
-        assertThat(server.getApisPollersManagerSchduler(), not(nullValue()));
+        assertThat(server.getApisPollersManagerScheduler(), not(nullValue()));
         assertThat(server.getKeepAlivePollersManagerScheduler(), not(nullValue()));
         assertThat(server.getClientsPollersManagerScheduler(), not(nullValue()));
     }
@@ -155,7 +155,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
 
         FakeGatewayServer server = installation.getServer();
         assertThat(installation.getServer().getPolicySetDeploymentService(), not(nullValue()));
-        assertThat(server.getApisPollersManagerSchduler(), not(nullValue()));
+        assertThat(server.getApisPollersManagerScheduler(), not(nullValue()));
         assertThat(server.getKeepAlivePollersManagerScheduler(), not(nullValue()));
         assertThat(server.getClientsPollersManagerScheduler(), not(nullValue()));
     }
@@ -168,7 +168,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
 
         FakeGatewayServer server = installation.getServer();
         assertThat(installation.getServer().getPolicySetDeploymentService(), not(nullValue()));
-        assertThat(server.getApisPollersManagerSchduler(), not(nullValue()));
+        assertThat(server.getApisPollersManagerScheduler(), not(nullValue()));
         assertThat(server.getKeepAlivePollersManagerScheduler(), not(nullValue()));
         assertThat(server.getClientsPollersManagerScheduler(), not(nullValue()));
 
@@ -257,7 +257,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
 
         FakeGatewayServer server = installation.getServer();
         assertThat(installation.getServer().getPolicySetDeploymentService(), not(nullValue()));
-        assertThat(server.getApisPollersManagerSchduler(), nullValue());
+        assertThat(server.getApisPollersManagerScheduler(), nullValue());
         assertThat(server.getKeepAlivePollersManagerScheduler(), nullValue());
         assertThat(server.getClientsPollersManagerScheduler(), nullValue());
     }

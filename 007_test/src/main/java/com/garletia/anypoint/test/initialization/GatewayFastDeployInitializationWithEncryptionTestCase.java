@@ -70,7 +70,7 @@ public class GatewayFastDeployInitializationWithEncryptionTestCase extends Abstr
         installation.getServer().deployApplications(app);
 
         FakeGatewayServer server = installation.getServer();
-        assertThat(server.getApisPollersManagerSchduler(), not(nullValue()));
+        assertThat(server.getApisPollersManagerScheduler(), not(nullValue()));
         assertThat(server.getKeepAlivePollersManagerScheduler(), not(nullValue()));
         assertThat(server.getClientsPollersManagerScheduler(), not(nullValue()));
 

@@ -90,7 +90,7 @@ public class GatewayInitializationTestCase extends AbstractGatewayInitialization
         installation.getServer().deployApplications(application);
 
         final FakeGatewayServer server = installation.getServer();
-        assertThat(server.getApisPollersManagerSchduler(), notNullValue());
+        assertThat(server.getApisPollersManagerScheduler(), notNullValue());
         assertThat(server.getKeepAlivePollersManagerScheduler(), notNullValue());
         assertThat(server.getClientsPollersManagerScheduler(), notNullValue());
         assertThat(retryScheduler(), nullValue());
@@ -102,7 +102,7 @@ public class GatewayInitializationTestCase extends AbstractGatewayInitialization
         installation.getServer().deployApplications(application);
 
         final FakeGatewayServer server = installation.getServer();
-        assertThat(server.getApisPollersManagerSchduler(), nullValue());
+        assertThat(server.getApisPollersManagerScheduler(), nullValue());
         assertThat(server.getKeepAlivePollersManagerScheduler(), nullValue());
         assertThat(server.getClientsPollersManagerScheduler(), nullValue());
         assertThat(restClientProvider().getClient().isConnected(), is(false));
@@ -128,7 +128,7 @@ public class GatewayInitializationTestCase extends AbstractGatewayInitialization
         // 250 ms for up to 50 000 ms, after which the retry scheduler is expected to be gone.
         new PollingProber(50_000L, 250L).check(new DescriptiveProbe(() -> {
             final FakeGatewayServer server = installation.getServer();
-            assertThat(server.getApisPollersManagerSchduler(), notNullValue());
+            assertThat(server.getApisPollersManagerScheduler(), notNullValue());
             assertThat(server.getKeepAlivePollersManagerScheduler(), notNullValue());
             assertThat(server.getClientsPollersManagerScheduler(), notNullValue());
             assertThat(restClientProvider().getClient().isConnected(), is(true));

@@ -540,7 +540,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      *
      * @return the {@link BackoffScheduler} that is scheduling the execution of the apis poller
      */
-    public BackoffScheduler getApisPollersManagerSchduler() {
+    public BackoffScheduler getApisPollersManagerScheduler() {
         final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         // pollerLifecycle appears twice because that field is nested inside an object of the same
         // name.
@@ -584,7 +584,7 @@ public class FakeGatewayServer extends FakeMuleServer {
         // && short-circuits, so the scheduler path is read only when the lifecycle has the poller
         // type that holds that field chain.
         return apisPlatformInteractionLifecycle instanceof ApisPollerPlatformInteractionLifecycle
-                && getApisPollersManagerSchduler() != null;
+                && getApisPollersManagerScheduler() != null;
     }
 
     /**
