@@ -717,16 +717,16 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @throws IllegalStateException After not being able to create the folder
      */
     private File createFolder(String folderName) {
-        final File policiesDir = new File(getMuleHome(), folderName);
+        final File folder = new File(getMuleHome(), folderName);
         // An existing path is returned as is, even when it is a file rather than a directory.
-        if (!policiesDir.exists()) {
-            if (!policiesDir.mkdirs()) {
+        if (!folder.exists()) {
+            if (!folder.mkdirs()) {
                 // mkdirs returns false on failure, so the error is raised here instead of at a
                 // later file copy.
                 throw new IllegalStateException(String.format("Unable to create folder '%s'", folderName));
             }
         }
-        return policiesDir;
+        return folder;
     }
 
     /**
