@@ -223,8 +223,8 @@ public class FakeGatewayClusterInstallation extends ExternalResource implements 
         // one server. In client mode the check passes immediately.
         if (!clientMode) {
           final FakeGatewayServer someServer = servers.get(0);
-          final ClusterCoreExtension clusterCodeExtension = someServer.getCoreExtension(ClusterCoreExtension.class);
-          ClusterManager clusterManager = clusterCodeExtension.getClusterManager();
+          final ClusterCoreExtension clusterCoreExtension = someServer.getCoreExtension(ClusterCoreExtension.class);
+          ClusterManager clusterManager = clusterCoreExtension.getClusterManager();
           return clusterManager.size() == servers.size();
         } else {
           return true;
