@@ -182,7 +182,7 @@ public class FakeResourceCacheServer {
       // This is a substring test, so "max-age=0, only-if-cached" also selects cache-only mode. In
       // that mode the origin is never contacted and X-orig-host is not needed.
       if (cacheControl != null && cacheControl.contains("only-if-cached")) {
-        handleCacheFirst(exchange, cacheKey, received);
+        handleCacheOnly(exchange, cacheKey, received);
       } else {
         handleUpstreamFirst(exchange, cacheKey, origHost, fullPath, requestHeaders, received);
       }
@@ -194,7 +194,7 @@ public class FakeResourceCacheServer {
   /**
    * Cache-only mode (only-if-cached): returns the cached body or 504.
    */
-  private void handleCacheFirst(HttpExchange exchange, String cacheKey, ReceivedCacheRequest received) throws IOException {
+  private void handleCacheOnly(HttpExchange exchange, String cacheKey, ReceivedCacheRequest received) throws IOException {
     final CachedEntry entry = cache.get(cacheKey);
     if (entry != null) {
       sendCachedResponse(exchange, entry, received);
