@@ -498,8 +498,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return a {@link ClientFactory} instance, or null
      */
     public ClientFactory getClientFactory() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
-        final Object lifecycle = new Inspector(coreExtension).read("platformInteractionServicesLifecycle");
+        final Object lifecycle = new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)).read("platformInteractionServicesLifecycle");
         // A null lifecycle gives null, not an exception.
         if (lifecycle == null) {
             return null;
@@ -524,9 +523,8 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the {@link BackoffScheduler} that is scheduling the execution of the clients poller
      */
     public BackoffScheduler getClientsPollersManagerScheduler() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         // The dotted path is read one field at a time through the nested objects.
-        return (BackoffScheduler) (new Inspector(coreExtension))
+        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
                 .read("platformInteractionServicesLifecycle" +
                         ".clientsPlatformInteractionLifecycle" +
                         ".lifecycle" +
@@ -541,10 +539,9 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the {@link BackoffScheduler} that is scheduling the execution of the apis poller
      */
     public BackoffScheduler getApisPollersManagerScheduler() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         // pollerLifecycle appears twice because that field is nested inside an object of the same
         // name.
-        return (BackoffScheduler) (new Inspector(coreExtension))
+        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
                 .read("platformInteractionServicesLifecycle" +
                         ".apisPlatformInteractionLifecycle" +
                         ".pollerLifecycle" +
@@ -560,8 +557,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the {@link BackoffScheduler} that is scheduling the execution of the keep alive poller
      */
     public BackoffScheduler getKeepAlivePollersManagerScheduler() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
-        return (BackoffScheduler) (new Inspector(coreExtension))
+        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
                 .read("platformInteractionServicesLifecycle" +
                         ".keepAlivePlatformInteractionLifecycle" +
                         ".lifecycle" +
@@ -576,9 +572,8 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return if the Apis Poller was started
      */
     public boolean apiPollerStarted() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         final PlatformInteractionLifecycle apisPlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(coreExtension)
+                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".apisPlatformInteractionLifecycle");
         // && short-circuits, so the scheduler path is read only when the lifecycle has the poller
@@ -593,9 +588,8 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return if the Keep Alive Poller was started
      */
     public boolean keepAlivePollerStarted() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         final PlatformInteractionLifecycle keepAlivePlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(coreExtension)
+                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".keepAlivePlatformInteractionLifecycle");
         // A different lifecycle type returns false without reading the scheduler path.
@@ -609,9 +603,8 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return if the Clients Poller was started
      */
     public boolean clientsPollerStarted() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         final PlatformInteractionLifecycle clientsPlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(coreExtension)
+                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".clientsPlatformInteractionLifecycle");
         // Same rule: the type must match and the scheduler must not be null.
@@ -634,8 +627,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return a {@link PlatformInteractionServicesLifecycle} instance
      */
     public PlatformInteractionServicesLifecycle getPlatformInteractionLifecycle() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
-        return (PlatformInteractionServicesLifecycle) new Inspector(coreExtension)
+        return (PlatformInteractionServicesLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("platformInteractionServicesLifecycle");
     }
 
@@ -643,9 +635,8 @@ public class FakeGatewayServer extends FakeMuleServer {
      * Forces the Runtime to generate a Gateway Status generation metric
      */
     public void forceGatewayStatusMetric() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
         final Optional<GatewayMetricsAdapter> metricsCollector =
-                (Optional<GatewayMetricsAdapter>) new Inspector(coreExtension).read("metricsCollector");
+                (Optional<GatewayMetricsAdapter>) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)).read("metricsCollector");
         // An empty Optional makes this a no-op, so no status event is produced and no error is
         // raised.
         metricsCollector.ifPresent(GatewayMetricsAdapter::generateStatusEvent);
@@ -656,8 +647,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the health check instance of the core extension
      */
     public HealthCheck getHealthCheck() {
-        final ApiDeploymentCoreExtension coreExtension = getCoreExtension(ApiDeploymentCoreExtension.class);
-        return coreExtension.healthCheck();
+        return getCoreExtension(ApiDeploymentCoreExtension.class).healthCheck();
     }
 
     @Override

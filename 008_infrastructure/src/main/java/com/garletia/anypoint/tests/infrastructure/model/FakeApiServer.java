@@ -110,13 +110,11 @@ public class FakeApiServer
                 String token = FakeApiModel.fakeModel().getToken();
                 // Token "abc" gives {"access_token": "abc","token_type": "bearer"} plus a trailing
                 // newline. The token is concatenated as is.
-                String output = "{\"access_token\": " + "\"" + token + "\"," + "\"token_type\": " + "\"bearer\"" + "}\n";
-                return Response.status(200).entity(output).build();
+                return Response.status(200).entity("{\"access_token\": " + "\"" + token + "\"," + "\"token_type\": " + "\"bearer\"" + "}\n").build();
             }
             else
             {
-                String output = "Unauthorized";
-                return Response.status(401).entity(output).build();
+                return Response.status(401).entity("Unauthorized").build();
             }
         }
     }

@@ -275,8 +275,7 @@ public class FakeResourceCacheServer {
       forwardPath = forwardPath.substring("/auth".length());
     }
 
-    final String urlStr = origHost + forwardPath;
-    final URL url = new URL(urlStr);
+    final URL url = new URL(origHost + forwardPath);
     final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
     conn.setRequestMethod(method);
     // Bounds each origin call, so an unresponsive origin ends in a stale entry or 502 instead of
