@@ -104,7 +104,7 @@ public class FakeApiModel {
    */
   public String getPlatformLoginResponse() {
     return platformLoginIncludeRootOrgId ?
-        "{ \"token\": \"" + getPortalToken() + "\", \"rootOrgId\": \"18763a84-2c40-4988-a75c-164f0335b7b5\" }" :
+        "{ \"token\": \"" + getPortalToken() + "\", \"rootOrgId\": \"" + FAKE_ORGANIZATION_ID + "\" }" :
         "{ \"token\": \"" + getPortalToken() + "\" }";
 
   }

@@ -565,7 +565,7 @@ public class FakeApiServer
      */
     private boolean invalidOrganizationId(String organizationId, Long apiId)
     {
-        return !organizationId.equals("d83b3280-4ea8-4c3b-a8a2-ec6e589574f4") && !FakeApiModel.fakeModel().hasApiWithOrgId(apiId, organizationId);
+        return !organizationId.equals(FakeApiModel.FAKE_SUBORGANIZATION_ID) && !FakeApiModel.fakeModel().hasApiWithOrgId(apiId, organizationId);
     }
 
     private boolean inexistentApi(Long environmentApiId)
