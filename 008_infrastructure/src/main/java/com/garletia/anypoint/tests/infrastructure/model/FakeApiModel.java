@@ -48,11 +48,11 @@ public class FakeApiModel {
 
   private boolean shardsEnabled = false;
   private String token;
-  private int getPoliciesStatus = OK_STATUS;
+  private int getApiResourceStatus = OK_STATUS;
   private int getContractsStatus = OK_STATUS;
   private int platformLoginStatus = OK_STATUS;
   private boolean platformLoginIncludeRootOrgId = true;
-  private boolean getPoliciesValidResponse = true;
+  private boolean getApiResourceValidResponse = true;
   private int coreServicesMeStatus = OK_STATUS;
   private FakeMe coreServicesMeResponse = FAKE_ME;
   private int coreServicesTokenStatus = OK_STATUS;
@@ -83,19 +83,19 @@ public class FakeApiModel {
   }
 
   public void setGetApiResourceStatus(int status) {
-    this.getPoliciesStatus = status;
+    this.getApiResourceStatus = status;
   }
 
   public void setGetApiResourceValidResponse(boolean valid) {
-    this.getPoliciesValidResponse = valid;
+    this.getApiResourceValidResponse = valid;
   }
 
   public Boolean isGetApiResourceValidResponse() {
-    return this.getPoliciesValidResponse;
+    return this.getApiResourceValidResponse;
   }
 
   public int getApiResourceStatus() {
-    return this.getPoliciesStatus;
+    return this.getApiResourceStatus;
   }
 
   /**
@@ -321,8 +321,8 @@ public class FakeApiModel {
     shardManifests.clear();
     shardsEnabled = false;
     token = null;
-    getPoliciesStatus = OK_STATUS;
-    getPoliciesValidResponse = true;
+    getApiResourceStatus = OK_STATUS;
+    getApiResourceValidResponse = true;
     platformLoginStatus = OK_STATUS;
     platformLoginIncludeRootOrgId = true;
     coreServicesMeStatus = OK_STATUS;
