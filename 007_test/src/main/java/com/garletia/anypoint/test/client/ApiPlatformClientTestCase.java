@@ -89,7 +89,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
     this.client = proxyEnabled ? platformClient("localhost", httpProxyServer.getPort()) : platformClient();
 
     HttpClientConnectionManager connectionManager =
-        (HttpClientConnectionManager) new Inspector(client).read("client.httpClient.connManager");
+        new Inspector(client).read("client.httpClient.connManager");
 
     // The assertion is on the manager type alone; no connection failure is triggered here.
     assertThat(connectionManager, instanceOf(RestartableConnectionManager.class));

@@ -145,7 +145,7 @@ public class SSLValidationTestCase extends AbstractMuleTestCase {
 
     private void assertConnectionManagerHandlesExceptions() {
         // Reads private fields by path. Renaming either field breaks this lookup.
-        HttpClientConnectionManager connectionManager = (HttpClientConnectionManager) new Inspector(httpClient).read("httpClient.connManager");
+        HttpClientConnectionManager connectionManager = new Inspector(httpClient).read("httpClient.connManager");
         MatcherAssert.assertThat(connectionManager, Matchers.instanceOf(RestartableConnectionManager.class));
     }
 }

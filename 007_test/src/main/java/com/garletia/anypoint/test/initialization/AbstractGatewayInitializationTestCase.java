@@ -28,6 +28,6 @@ public abstract class AbstractGatewayInitializationTestCase extends AbstractMule
    */
   protected ApiPlatformClientProvider restClientProvider() {
     ApiDeploymentCoreExtension coreExtension = installation.getServer().getCoreExtension(ApiDeploymentCoreExtension.class);
-    return (ApiPlatformClientProvider) new Inspector(coreExtension).read("clientProvider");
+    return new Inspector(coreExtension).read("clientProvider");
   }
 }

@@ -174,7 +174,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
 
         // The client is read from a private field; being connected shows the fake server accepted
         // the credentials.
-        ApiPlatformClient client = (ApiPlatformClient) new Inspector(restClientProvider()).read("client");
+        ApiPlatformClient client = new Inspector(restClientProvider()).read("client");
         assertThat(client.isConnected(), is(true));
     }
 
@@ -220,7 +220,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
         ContractSnapshots contractSnapshots = server.getContractSnapshots();
         assertThat(contractSnapshots, not(nullValue()));
 
-        ClientFactory clientFactory = (ClientFactory) new Inspector(contractSnapshots).read("clientFactory");
+        ClientFactory clientFactory = new Inspector(contractSnapshots).read("clientFactory");
         assertThat(clientFactory.getClass().getSimpleName(), is("HashedClientFactory"));
     }
 
@@ -238,7 +238,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
         ContractSnapshots contractSnapshots = server.getContractSnapshots();
         assertThat(contractSnapshots, not(nullValue()));
 
-        ClientFactory clientFactory = (ClientFactory) new Inspector(contractSnapshots).read("clientFactory");
+        ClientFactory clientFactory = new Inspector(contractSnapshots).read("clientFactory");
         assertThat(clientFactory.getClass().getSimpleName(), is("DefaultClientFactory"));
     }
 
@@ -285,7 +285,7 @@ public class GatewayFastDeployInitializationTestCase extends AbstractGatewayInit
         assertThat(server.keepAlivePollerStarted(), is(keepAlivePoller));
         assertThat(server.clientsPollerStarted(), is(clientsPoller));
 
-        ApiPlatformClient client = (ApiPlatformClient) new Inspector(restClientProvider()).read("client");
+        ApiPlatformClient client = new Inspector(restClientProvider()).read("client");
         assertThat(client.isConnected(), is(true));
     }
 

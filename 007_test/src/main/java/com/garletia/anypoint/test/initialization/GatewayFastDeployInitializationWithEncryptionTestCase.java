@@ -75,7 +75,7 @@ public class GatewayFastDeployInitializationWithEncryptionTestCase extends Abstr
         assertThat(server.getClientsPollersManagerScheduler(), not(nullValue()));
 
         // A connected client shows the decrypted id and secret were accepted by the fake server.
-        ApiPlatformClient client = (ApiPlatformClient) new Inspector(restClientProvider()).read("client");
+        ApiPlatformClient client = new Inspector(restClientProvider()).read("client");
         assertThat(client.isConnected(), is(true));
     }
 

@@ -158,6 +158,6 @@ public class GatewayInitializationTestCase extends AbstractGatewayInitialization
      * login is failing and null once connected.
      */
     private BackoffScheduler retryScheduler() {
-        return (BackoffScheduler) new Inspector(restClientProvider()).read("retrier.scheduler");
+        return new Inspector(restClientProvider()).read("retrier.scheduler");
     }
 }

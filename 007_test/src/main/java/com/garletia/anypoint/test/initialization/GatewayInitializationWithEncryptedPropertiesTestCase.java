@@ -61,7 +61,7 @@ public class GatewayInitializationWithEncryptedPropertiesTestCase extends Abstra
         final Artifact app = buildTestApplication("app", "poller/mule-config.xml");
         installation.getServer().deployApplications(app);
         // client should be correctly created
-        final ApiPlatformClient client = (ApiPlatformClient) new Inspector(restClientProvider()).read("client");
+        final ApiPlatformClient client = new Inspector(restClientProvider()).read("client");
         Assert.assertThat(client.isConnected(), is(true));
     }
 

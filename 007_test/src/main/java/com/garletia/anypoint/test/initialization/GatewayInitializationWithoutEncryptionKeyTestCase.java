@@ -55,7 +55,7 @@ public class GatewayInitializationWithoutEncryptionKeyTestCase extends AbstractG
         final Artifact app = buildTestApplication("app", "poller/mule-config.xml");
         installation.getServer().deployApplications(app);
         // client shouldn't be correctly created
-        final ApiPlatformClient client = (ApiPlatformClient) new Inspector(restClientProvider()).read("client");
+        final ApiPlatformClient client = new Inspector(restClientProvider()).read("client");
         // Without the key, the platform client is expected to stay disconnected.
         Assert.assertThat(client.isConnected(), is(false));
     }

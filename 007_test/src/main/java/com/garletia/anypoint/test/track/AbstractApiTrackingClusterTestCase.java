@@ -158,9 +158,9 @@ public abstract class AbstractApiTrackingClusterTestCase extends AbstractMuleTes
         // The caches are reached by reflection and their "entries" map emptied so the next test
         // starts with no cached API configuration. Without this, state left by one scenario would
         // change what the next scenario reconciles.
-        ConcurrentMap map0 = (ConcurrentMap) new Inspector(apiConfigurationCache0).read("entries");
+        ConcurrentMap map0 = new Inspector(apiConfigurationCache0).read("entries");
         map0.clear();
-        ConcurrentMap map1 = (ConcurrentMap) new Inspector(apiConfigurationCache1).read("entries");
+        ConcurrentMap map1 = new Inspector(apiConfigurationCache1).read("entries");
         map1.clear();
     }
 
