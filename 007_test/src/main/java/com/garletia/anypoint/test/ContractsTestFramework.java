@@ -307,12 +307,12 @@ public class ContractsTestFramework {
      * A new FakeSla is built on every call, so callers never share an instance.
      */
     public FakeSla singleTier() {
-        return new FakeSla(1, new FakeLimit[]{new FakeLimit(1, 100000L)});
+        return new FakeSla(1, new FakeLimit(1, 100000L));
     }
 
     public FakeSla doubleTier() {
         return new FakeSla(2,
-                new FakeLimit[]{new FakeLimit(2, 1000000L), new FakeLimit(32, 123L)});
+                new FakeLimit(2, 1000000L), new FakeLimit(32, 123L));
     }
 
     public FakeSla noTier() {

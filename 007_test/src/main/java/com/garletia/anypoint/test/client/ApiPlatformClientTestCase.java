@@ -18,7 +18,6 @@ import com.garletia.anypoint.tests.infrastructure.model.FakeApiServer;
 import com.garletia.anypoint.tests.infrastructure.model.FakePolicy;
 import com.garletia.anypoint.tests.infrastructure.model.FakePolicyTemplate;
 import com.garletia.anypoint.tests.infrastructure.model.FakePolicyTemplateKey;
-import com.garletia.anypoint.tests.infrastructure.model.FakeSla;
 import com.garletia.mule.runtime.gw.api.contract.Sla;
 import com.garletia.mule.runtime.gw.api.contract.tier.SingleTier;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
@@ -131,7 +130,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
     FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configData(), "12345");
 
     apiWithTiers.addPolicy(fakePolicy)
-        .setTiers(new FakeSla[] {tier(), anotherTier()});
+        .setTiers(tier(), anotherTier());
 
     ApiResponse response = (ApiResponse) this.client.getApi(PolicyTestValuesConstants.API_KEY, null).entity();
 
@@ -146,7 +145,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
         new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configDataWithMultipleConfiguration(), "12345");
 
     apiWithTiers.addPolicy(fakePolicy)
-        .setTiers(new FakeSla[] {tier(), anotherTier()});
+        .setTiers(tier(), anotherTier());
 
     ApiResponse response = (ApiResponse) this.client.getApi(PolicyTestValuesConstants.API_KEY, null).entity();
 
@@ -161,7 +160,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
   public void getValidApiWithNullConfig() {
     FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), null, "12345");
 
-    apiWithTiers.addPolicy(fakePolicy).setTiers(new FakeSla[] {tier(), anotherTier()});
+    apiWithTiers.addPolicy(fakePolicy).setTiers(tier(), anotherTier());
 
     ApiResponse response = (ApiResponse) this.client.getApi(PolicyTestValuesConstants.API_KEY, null).entity();
 
@@ -179,7 +178,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
                                            "vCategory");
 
     apiWithTiers.addPolicy(fakePolicy)
-        .setTiers(new FakeSla[] {tier(), anotherTier()});
+        .setTiers(tier(), anotherTier());
 
     ApiResponse response = (ApiResponse) this.client.getApi(PolicyTestValuesConstants.API_KEY, null).entity();
 

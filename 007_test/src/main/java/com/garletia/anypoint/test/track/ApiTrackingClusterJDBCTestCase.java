@@ -4,15 +4,12 @@ import com.garletia.anypoint.tests.PolicyTestValuesConstants;
 import com.garletia.anypoint.tests.infrastructure.ArtifactProvider;
 import com.garletia.anypoint.tests.infrastructure.installation.FakeGatewayClusterInstallation;
 import com.garletia.anypoint.tests.infrastructure.installation.H2DataBase;
-import com.garletia.anypoint.tita.environment.api.artifact.Artifact;
-import com.garletia.anypoint.tita.environment.api.artifact.PolicyJar;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import org.apache.maven.model.Dependency;
 import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matchers;
 import org.junit.ClassRule;
@@ -32,10 +29,10 @@ public class ApiTrackingClusterJDBCTestCase extends ApiTrackingClusterBaseTestCa
      */
     @ClassRule
     public static FakeGatewayClusterInstallation cluster = FakeGatewayClusterInstallation.builder()
-            .withApplications(new Artifact[] {ArtifactProvider.buildTestApplication("app",
-                "poller/mule-config-single-api.xml", new Dependency[0])})
-            .withPolicyTemplates(new PolicyJar[] {ArtifactProvider.buildTestPolicyTemplate(
-                PolicyTestValuesConstants.POLICY_TEMPLATE_KEY, "client/policy-template.xml")})
+            .withApplications(ArtifactProvider.buildTestApplication("app",
+                "poller/mule-config-single-api.xml"))
+            .withPolicyTemplates(ArtifactProvider.buildTestPolicyTemplate(
+                PolicyTestValuesConstants.POLICY_TEMPLATE_KEY, "client/policy-template.xml"))
             .withDynamicPort(dynamicPort)
             .withClientModeEnabled(false)
             .disablePolicyDeployment()

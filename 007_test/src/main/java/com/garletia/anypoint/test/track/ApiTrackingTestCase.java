@@ -215,7 +215,7 @@ public class ApiTrackingTestCase extends AbstractMuleTestCase {
   @Test
   public void tiersFromApiResponseAreGivenToContractsService() {
     FakeApi api = FakeApiModel.fakeModel().createApi(API_KEY.id(), "InstanceApi", "1.0", "Api", "1.0");
-    api.setTiers(new FakeSla[] {new FakeSla(1, new FakeLimit(1, 100000L))});
+    api.setTiers(new FakeSla(1, new FakeLimit(1, 100000L)));
     installation.getServer().deployApplications(application);
 
     probe(() -> {
@@ -310,7 +310,7 @@ public class ApiTrackingTestCase extends AbstractMuleTestCase {
     });
 
     // we change an api prop but since contracts haven't changed, the contract entity tag shouldn't either
-    api.setTiers(new FakeSla[] {new FakeSla(1, new FakeLimit(1, 100000L))});
+    api.setTiers(new FakeSla(1, new FakeLimit(1, 100000L)));
     // 600 iterations give the next API poll time to see the tier change. The API tag must move
     // while the contracts tag stays put.
     probe(600, () -> {

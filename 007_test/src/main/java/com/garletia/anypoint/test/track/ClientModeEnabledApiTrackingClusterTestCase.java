@@ -11,14 +11,11 @@ import static org.mockito.Mockito.when;
 import com.garletia.anypoint.tests.infrastructure.ArtifactProvider;
 import com.garletia.anypoint.tests.infrastructure.installation.FakeGatewayClusterInstallation;
 import com.garletia.anypoint.tests.infrastructure.installation.HazelcastServer;
-import com.garletia.anypoint.tita.environment.api.artifact.Artifact;
-import com.garletia.anypoint.tita.environment.api.artifact.PolicyJar;
 import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
 import com.garletia.mule.runtime.gw.client.exception.NotFoundException;
 
 import io.qameta.allure.Description;
 
-import org.apache.maven.model.Dependency;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.RuleChain;
@@ -44,9 +41,9 @@ public class ClientModeEnabledApiTrackingClusterTestCase extends AbstractApiTrac
    * client mode on and policy deployment disabled.
    */
   private static FakeGatewayClusterInstallation cluster = FakeGatewayClusterInstallation.builder()
-      .withApplications(new Artifact[] {
-          ArtifactProvider.buildTestApplication("app", "poller/mule-config-single-api.xml", new Dependency[] {})})
-      .withPolicyTemplates(new PolicyJar[] {ArtifactProvider.buildTestPolicyTemplate(POLICY_TEMPLATE_KEY, "client/policy-template.xml")})
+      .withApplications(
+          ArtifactProvider.buildTestApplication("app", "poller/mule-config-single-api.xml"))
+      .withPolicyTemplates(ArtifactProvider.buildTestPolicyTemplate(POLICY_TEMPLATE_KEY, "client/policy-template.xml"))
       .withDynamicPort(dynamicPort)
       .withClientModeEnabled(true)
       .disablePolicyDeployment()
