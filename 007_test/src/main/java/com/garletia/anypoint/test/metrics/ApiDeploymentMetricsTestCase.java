@@ -239,7 +239,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
-        assertPolicyRemoveddMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
+        assertPolicyRemovedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
         assertThat((events.poll()), is(gatewayStatus(
                 applicationStatus(
@@ -535,7 +535,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
     }
 
 
-    private void assertPolicyRemoveddMetric(Event actual, long expectedApiId, String policyId)
+    private void assertPolicyRemovedMetric(Event actual, long expectedApiId, String policyId)
     {
         assertThat(actual, is(new PolicyRemoved(expectedApiId, policyId, definitionGav(), true, MOCKED_MILLIS)));
     }
