@@ -75,10 +75,10 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
     private static Artifact application = buildTestApplication("app", "metrics/mule-config-multiple-apis.xml");
     private static Artifact noApiApplication = buildTestApplication("app2", "metrics/mule-config-no-api.xml");
     private static Artifact applicationWithDomain = buildTestApplication("appWithDomain", "metrics/mule-app-with-domain.xml", domain);
-    private final PolicyDefinition policyDefinition1 = new PolicyDefinition("1", POLICY_TEMPLATE_KEY, new ApiKey(1L), Collections.emptyList(), 1, Collections.emptyMap());
-    private final PolicyDefinition reorderedDefinition1 = new PolicyDefinition("1", POLICY_TEMPLATE_KEY, new ApiKey(1L), Collections.emptyList(), 5, Collections.emptyMap());
-    private final PolicyDefinition policyDefinition2 = new PolicyDefinition("2", POLICY_TEMPLATE_KEY, new ApiKey(2L), Collections.emptyList(), 1, Collections.emptyMap());
-    private final PolicyDefinition invalidDefinition = new PolicyDefinition("3", POLICY_TEMPLATE_KEY_2, new ApiKey(1L), Collections.emptyList(), 1, Collections.emptyMap());
+    private final PolicyDefinition policyDefinition1 = new PolicyDefinition("1", POLICY_TEMPLATE_KEY, new ApiKey(API_SERVICE_POPULATION_API_ID_1), Collections.emptyList(), 1, Collections.emptyMap());
+    private final PolicyDefinition reorderedDefinition1 = new PolicyDefinition("1", POLICY_TEMPLATE_KEY, new ApiKey(API_SERVICE_POPULATION_API_ID_1), Collections.emptyList(), 5, Collections.emptyMap());
+    private final PolicyDefinition policyDefinition2 = new PolicyDefinition("2", POLICY_TEMPLATE_KEY, new ApiKey(API_SERVICE_POPULATION_API_ID_2), Collections.emptyList(), 1, Collections.emptyMap());
+    private final PolicyDefinition invalidDefinition = new PolicyDefinition("3", POLICY_TEMPLATE_KEY_2, new ApiKey(API_SERVICE_POPULATION_API_ID_1), Collections.emptyList(), 1, Collections.emptyMap());
 
     private final DynamicPort multipleApisPort = new DynamicPort("multipleApisPort");
     private final DynamicPort noApiPort = new DynamicPort("noApiPort");
@@ -524,8 +524,8 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
     private void assertApisDeployedMetrics(Event... actual)
     {
         // The two ApiDeployed events arrive in no fixed order, hence the any-order matcher.
-        assertThat(actual, arrayContainingInAnyOrder(new ApiDeployed(API_SERVICE_POPULATION_API_ID_1, appName, "default", MOCKED_MILLIS),
-                new ApiDeployed(API_SERVICE_POPULATION_API_ID_2, appName, "default", MOCKED_MILLIS)));
+        assertThat(actual, arrayContainingInAnyOrder(new ApiDeployed(API_SERVICE_POPULATION_API_ID_1, appName, DEFAULT_DOMAIN, MOCKED_MILLIS),
+                new ApiDeployed(API_SERVICE_POPULATION_API_ID_2, appName, DEFAULT_DOMAIN, MOCKED_MILLIS)));
     }
 
     private void assertApisUndeployedMetrics(Event... actual)
