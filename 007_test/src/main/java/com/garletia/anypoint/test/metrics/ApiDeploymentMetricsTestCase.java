@@ -153,7 +153,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
 
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(2), api2Status(1))
         )));
     }
@@ -176,7 +176,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertApisDeployedMetrics(events.poll(), events.poll());
         assertOfflinePolicyDeployedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1);
         assertOfflinePolicyDeployedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_2);
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(countApi1, offlinePolicyStatus()), api2Status(countApi2, offlinePolicyStatus()))
         )));
     }
@@ -198,7 +198,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertOfflinePolicyRemovedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1);
         // API 1 lists no policy here because the offline definition was removed before the status
         // was forced.
-        assertThat((events.poll()), is(gatewayStatus(applicationStatus(api1Status(deployRequests+undeployRequests), api2Status(0)))));
+        assertThat(events.poll(), is(gatewayStatus(applicationStatus(api1Status(deployRequests+undeployRequests), api2Status(0)))));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertApisDeployedMetrics(events.poll(), events.poll());
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_2, policyDefinition2.getId());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(
                         api1Status(2, policyStatus(policyDefinition1.getId())),
                         api2Status(1, policyStatus(policyDefinition2.getId())))
@@ -241,7 +241,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
         assertPolicyRemovedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
         assertPolicyDeployedMetrics(events.poll(), API_SERVICE_POPULATION_API_ID_1, policyDefinition1.getId());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(
                         api1Status(0, policyStatus(policyDefinition1.getId(), 5)),
                         api2Status(0)))));
@@ -263,7 +263,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         final LinkedList<Event> events = eventsRetriever.waitForEvents(4).get();
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(2), api2Status(1))
         )));
     }
@@ -290,7 +290,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
 
         // Requests made by the probe before the redeploy are not in the status, so API 1 expects
         // 0.
-        assertThat((events.poll()), is(gatewayStatus(applicationStatus(api1Status(0, offlinePolicyStatus()), api2Status(0)))));
+        assertThat(events.poll(), is(gatewayStatus(applicationStatus(api1Status(0, offlinePolicyStatus()), api2Status(0)))));
 
     }
 
@@ -312,7 +312,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertApisUndeployedMetrics(events.poll(), events.poll());
 
 
-        assertThat((events.poll()), is(gatewayStatus()));
+        assertThat(events.poll(), is(gatewayStatus()));
     }
 
     @Test
@@ -332,7 +332,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
         assertOfflinePolicyDeployedMetric(events.poll(), API_SERVICE_POPULATION_API_ID_1);
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(requestsCount, offlinePolicyStatus()), api2Status(0)))));
 
     }
@@ -357,8 +357,8 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         final LinkedList<Event> events = eventsRetriever.waitForEvents(5).get();
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
-        assertThat((events.poll()), is(new ApiDeployed(DOMAIN_API_ID, applicationWithDomain.getName(), domainName, MOCKED_MILLIS)));
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(new ApiDeployed(DOMAIN_API_ID, applicationWithDomain.getName(), domainName, MOCKED_MILLIS)));
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(1), api2Status(2)),
                 domainAppStatus(domainApiStatus(3))
         )));
@@ -396,7 +396,7 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
         final LinkedList<Event> events = eventsRetriever.waitForEvents(4).get();
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                     applicationStatus(api1Status(0), api2Status(0)),
                     noApiAppStatus())));
     }
@@ -419,10 +419,10 @@ public class ApiDeploymentMetricsTestCase extends AbstractMuleTestCase
 
         assertGatewayInformation(events.poll());
         assertApisDeployedMetrics(events.poll(), events.poll());
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(2), api2Status(0))
         )));
-        assertThat((events.poll()), is(gatewayStatus(
+        assertThat(events.poll(), is(gatewayStatus(
                 applicationStatus(api1Status(0), api2Status(1))
         )));
     }
