@@ -78,14 +78,14 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
     super.setUp();
     // The client is built after super.setUp() so it targets the servers started there; the proxied
     // variant goes through httpProxyServer's port.
-    this.client = proxyEnabled ? platformClient("localhost", httpProxyServer.getPort()) : platformClient();
+    this.client = proxyEnabled ? platformClient(LOCALHOST, httpProxyServer.getPort()) : platformClient();
   }
 
   @Test
   public void connectionManagerHandlesExceptions() {
     // The Inspector reads private fields by the path "client.httpClient.connManager", so renaming
     // any field on that path breaks this test only at run time.
-    this.client = proxyEnabled ? platformClient("localhost", httpProxyServer.getPort()) : platformClient();
+    this.client = proxyEnabled ? platformClient(LOCALHOST, httpProxyServer.getPort()) : platformClient();
 
     HttpClientConnectionManager connectionManager =
         new Inspector(client).read("client.httpClient.connManager");
@@ -127,7 +127,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
   @Test
   public void getValidApi() {
 
-    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configData(), "12345");
+    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configData(), POLICY_VERSION);
 
     apiWithTiers.addPolicy(fakePolicy)
         .setTiers(tier(), anotherTier());
@@ -142,7 +142,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
   @Test
   public void getValidApiWithMultipleConfig() {
     FakePolicy fakePolicy =
-        new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configDataWithMultipleConfiguration(), "12345");
+        new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configDataWithMultipleConfiguration(), POLICY_VERSION);
 
     apiWithTiers.addPolicy(fakePolicy)
         .setTiers(tier(), anotherTier());
@@ -158,7 +158,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
 
   @Test
   public void getValidApiWithNullConfig() {
-    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), null, "12345");
+    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), null, POLICY_VERSION);
 
     apiWithTiers.addPolicy(fakePolicy).setTiers(tier(), anotherTier());
 
@@ -174,7 +174,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
   @Test
   public void getValidApiWithNoConfig() {
 
-    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), new ArrayList(), "12345",
+    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), new ArrayList(), POLICY_VERSION,
                                            "vCategory");
 
     apiWithTiers.addPolicy(fakePolicy)
@@ -239,7 +239,7 @@ public class ApiPlatformClientTestCase extends ApiPlatformTestCase {
 
   @Test
   public void getApiWithNoTiers() throws IOException {
-    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configData(), "12345");
+    FakePolicy fakePolicy = new FakePolicy(1, fakeTemplateKey(), 10, fakeResourcePointcuts(), configData(), POLICY_VERSION);
 
     apiWithTiers.addPolicy(fakePolicy);
 
