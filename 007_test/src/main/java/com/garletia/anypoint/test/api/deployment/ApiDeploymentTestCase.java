@@ -69,7 +69,7 @@ public class ApiDeploymentTestCase extends AbstractMuleTestCase {
         request = request(servicePopulationPort, "/flow-api-1");
         // The file name must match POLICY_DEFINITION_FILE, because offlinePolicyFile() derives the
         // folder it checks from that constant.
-        FileUtils.copyFile(definitionFile(), new File(getOfflinePoliciesFolder(), "policy-definition.json"));
+        FileUtils.copyFile(definitionFile(), new File(getOfflinePoliciesFolder(), POLICY_DEFINITION_FILE));
         new MapDBContractRepository().dispose();
     }
 
