@@ -26,7 +26,6 @@ import com.garletia.mule.runtime.gw.model.contracts.HashedClient;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -153,8 +152,7 @@ public class ContractsTestFramework {
      * failure, not a retry.
      */
     private Contract fetchContract(final ContractService contractService, ApiKey apiKey, String clientId) throws Exception {
-        final List<Contract> contractList = contractService.contracts(apiKey).contracts();
-        return contractList.stream()
+        return contractService.contracts(apiKey).contracts().stream()
                 .filter(contract -> contract.client().id().equals(clientId))
                 .findFirst()
                 .orElseThrow(() -> new Exception("Client not found in Contract Service"));

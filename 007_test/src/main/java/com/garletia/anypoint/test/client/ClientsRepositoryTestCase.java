@@ -114,11 +114,10 @@ public class ClientsRepositoryTestCase extends AbstractMuleTestCase {
 
     private FakeApiClient toDto(Client client) {
         // Only the id and secret reach the fake platform. The client's name is never sent.
-        FakeApiClient.Builder clientBuilder = FakeApiClient.builder()
+        return FakeApiClient.builder()
                 .withId(client.id())
-                .withSecret(client.secret());
-
-        return clientBuilder.build();
+                .withSecret(client.secret())
+                .build();
     }
 
     private ApacheHttpRequest request() {
