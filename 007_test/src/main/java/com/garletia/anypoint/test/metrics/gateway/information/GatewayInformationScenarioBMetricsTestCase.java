@@ -45,10 +45,10 @@ public class GatewayInformationScenarioBMetricsTestCase extends GatewayInformati
     public static SystemProperty apiPollingFrequency = new SystemProperty("anypoint.platform.poll_policies_freq", ONE_SEC.toString());
 
     @ClassRule
-    public static SystemProperty clientsPollingFrequency = new SystemProperty("anypoint.platform.poll_clients_freq", String.valueOf(2* ONE_SEC.intValue()));
+    public static SystemProperty clientsPollingFrequency = new SystemProperty("anypoint.platform.poll_clients_freq", String.valueOf(2* ONE_SEC));
 
     @ClassRule
-    public static SystemProperty keepAlivePollingFrequency = new SystemProperty("anypoint.platform.api_keep_alive_freq", String.valueOf(3* ONE_SEC.intValue()));
+    public static SystemProperty keepAlivePollingFrequency = new SystemProperty("anypoint.platform.api_keep_alive_freq", String.valueOf(3* ONE_SEC));
 
     @ClassRule
     public static SystemProperty backoff = new SystemProperty("anypoint.platform.backoff", String.valueOf(false));
@@ -57,7 +57,7 @@ public class GatewayInformationScenarioBMetricsTestCase extends GatewayInformati
     public static SystemProperty analyticsThroughAgent = new SystemProperty("anypoint.platform.analytics_base_uri", "");
 
     @ClassRule
-    public static SystemProperty analyticsPushFrequency = new SystemProperty("anypoint.platform.analytics_push_freq", String.valueOf(4* ONE_SEC.intValue()));
+    public static SystemProperty analyticsPushFrequency = new SystemProperty("anypoint.platform.analytics_push_freq", String.valueOf(4* ONE_SEC));
 
     @ClassRule
     public static SystemProperty analyticsEnabled = new SystemProperty("anypoint.platform.analytics_enabled", String.valueOf(false));
