@@ -70,7 +70,6 @@ public class GatewayClusterInitializationTestCase extends AbstractGatewayInitial
   @Test
   public void switchingPrimaryStartsAllPollersInSecondary() throws MuleException {
     FakeGatewayServer primary = cluster.getNode(0);
-    // Getter names are used as they stand.
     assertThat(primary.getApisPollersManagerScheduler(), not(nullValue()));
     assertThat(primary.getKeepAlivePollersManagerScheduler(), not(nullValue()));
     assertThat(primary.getClientsPollersManagerScheduler(), not(nullValue()));
