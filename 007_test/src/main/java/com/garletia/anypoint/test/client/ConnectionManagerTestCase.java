@@ -214,8 +214,8 @@ public abstract class ConnectionManagerTestCase extends AbstractMuleTestCase {
 
   private class ErrorSSLConnectionSocketFactory extends SSLConnectionSocketFactory {
 
-    public ErrorSSLConnectionSocketFactory(final SSLContext sslContext, final NoopHostnameVerifier instance) {
-      super(sslContext, instance);
+    public ErrorSSLConnectionSocketFactory(final SSLContext sslContext, final NoopHostnameVerifier hostnameVerifier) {
+      super(sslContext, hostnameVerifier);
     }
 
     @Override
