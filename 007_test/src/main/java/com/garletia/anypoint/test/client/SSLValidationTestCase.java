@@ -48,7 +48,7 @@ public class SSLValidationTestCase extends AbstractMuleTestCase {
     private static SystemProperty implKeyStorePath = new SystemProperty("implKeystorePath", KEY_STORE);
     private static SystemProperty implKeyStoreKeyPassword = new SystemProperty("implKeystoreKeyPassword", KEY_STORE_PASSWORD);
     private static SystemProperty implKeyStorePassword = new SystemProperty("implKeystorePassword", KEY_STORE_PASSWORD);
-    private static SystemProperty trustore = new SystemProperty("javax.net.ssl.trustStore", TRUST_STORE);
+    private static SystemProperty trustore = new SystemProperty(SSL_TRUSTSTORE, TRUST_STORE);
     private static SystemProperty verboseExceptions() {
         return new SystemProperty("mule.verbose.exceptions", "true");
     }
