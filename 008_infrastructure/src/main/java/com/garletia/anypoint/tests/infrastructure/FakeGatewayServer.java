@@ -101,7 +101,7 @@ public class FakeGatewayServer extends FakeMuleServer {
     public <T extends MuleCoreExtension> T getCoreExtension(Class<T> coreExtensionClass) {
         // Reads the private coreExtensions field of the parent server by reflection, because the
         // parent gives no accessor for it.
-        List<MuleCoreExtension> coreExtensions = (List<MuleCoreExtension>) new Inspector(this).read("coreExtensions");
+        List<MuleCoreExtension> coreExtensions = new Inspector(this).read("coreExtensions");
         // Matching uses isAssignableFrom, so a subclass of the requested type also matches and the
         // first match in list order wins; an absent extension throws IllegalArgumentException
         // rather than returning null.
@@ -361,7 +361,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public ContractService getContractService() {
         // Reads the private serviceManager field of the parent server by reflection.
-        ServiceManager serviceManager = (ServiceManager) new Inspector(this).read("serviceManager");
+        ServiceManager serviceManager = new Inspector(this).read("serviceManager");
         // The first service assignable to ContractService is returned; none found throws
         // RuntimeException.
         return (ContractService) serviceManager.getServices()
@@ -426,7 +426,7 @@ public class FakeGatewayServer extends FakeMuleServer {
     public PolicyFactory getPolicyFactory() {
         // Each call reads the field again by reflection, so a replaced factory is seen on the next
         // call.
-        return (PolicyFactory) new Inspector(getPolicySetDeploymentService()).read("policyFactory");
+        return new Inspector(getPolicySetDeploymentService()).read("policyFactory");
     }
 
     /**
@@ -438,7 +438,7 @@ public class FakeGatewayServer extends FakeMuleServer {
     public MultiplexingPolicyDeploymentService getPolicyDeploymentService() {
         // The multiplexing service is reached through the policy set service, not directly from
         // the core extension.
-        return (MultiplexingPolicyDeploymentService) new Inspector(getPolicySetDeploymentService()).read("policyDeploymentService");
+        return new Inspector(getPolicySetDeploymentService()).read("policyDeploymentService");
     }
 
     /**
@@ -447,7 +447,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the PolicySetDeploymentService instance
      */
     public PolicySetDeploymentService getPolicySetDeploymentService() {
-        return (PolicySetDeploymentService) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("policySetDeploymentService");
     }
 
@@ -457,7 +457,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the ApiTrackingService instance
      */
     public ApiTrackingService getApiTrackingService() {
-        return (ApiTrackingService) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("apiTrackingService");
     }
 
@@ -476,7 +476,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the HdpDeploymentListener instance
      */
     public HdpDeploymentListener getHdpDeploymentListener() {
-        return (HdpDeploymentListener) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("hdpDeploymentListener");
     }
 
@@ -486,7 +486,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the ContractSnapshots instance, or null while no API has been deployed
      */
     public ContractSnapshots getContractSnapshots() {
-        return (ContractSnapshots) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("contractSnapshots");
     }
 
@@ -513,7 +513,7 @@ public class FakeGatewayServer extends FakeMuleServer {
         final Object innerLifecycle = new Inspector(clientsLifecycle).read("lifecycle");
         final Object poller = new Inspector(innerLifecycle).read("poller");
         final Object retriever = new Inspector(poller).read("retriever");
-        return (ClientFactory) new Inspector(retriever).read("clientFactory");
+        return new Inspector(retriever).read("clientFactory");
     }
 
     /**
@@ -524,7 +524,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public BackoffScheduler getClientsPollersManagerScheduler() {
         // The dotted path is read one field at a time through the nested objects.
-        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("platformInteractionServicesLifecycle" +
                         ".clientsPlatformInteractionLifecycle" +
                         ".lifecycle" +
@@ -541,7 +541,7 @@ public class FakeGatewayServer extends FakeMuleServer {
     public BackoffScheduler getApisPollersManagerScheduler() {
         // pollerLifecycle appears twice because that field is nested inside an object of the same
         // name.
-        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("platformInteractionServicesLifecycle" +
                         ".apisPlatformInteractionLifecycle" +
                         ".pollerLifecycle" +
@@ -557,7 +557,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return the {@link BackoffScheduler} that is scheduling the execution of the keep alive poller
      */
     public BackoffScheduler getKeepAlivePollersManagerScheduler() {
-        return (BackoffScheduler) (new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("platformInteractionServicesLifecycle" +
                         ".keepAlivePlatformInteractionLifecycle" +
                         ".lifecycle" +
@@ -573,7 +573,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public boolean apiPollerStarted() {
         final PlatformInteractionLifecycle apisPlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+                new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".apisPlatformInteractionLifecycle");
         // && short-circuits, so the scheduler path is read only when the lifecycle has the poller
@@ -589,7 +589,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public boolean keepAlivePollerStarted() {
         final PlatformInteractionLifecycle keepAlivePlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+                new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".keepAlivePlatformInteractionLifecycle");
         // A different lifecycle type returns false without reading the scheduler path.
@@ -604,7 +604,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public boolean clientsPollerStarted() {
         final PlatformInteractionLifecycle clientsPlatformInteractionLifecycle =
-                (PlatformInteractionLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+                new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                         .read("platformInteractionServicesLifecycle" +
                                 ".clientsPlatformInteractionLifecycle");
         // Same rule: the type must match and the scheduler must not be null.
@@ -627,7 +627,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      * @return a {@link PlatformInteractionServicesLifecycle} instance
      */
     public PlatformInteractionServicesLifecycle getPlatformInteractionLifecycle() {
-        return (PlatformInteractionServicesLifecycle) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
+        return new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class))
                 .read("platformInteractionServicesLifecycle");
     }
 
@@ -636,7 +636,7 @@ public class FakeGatewayServer extends FakeMuleServer {
      */
     public void forceGatewayStatusMetric() {
         final Optional<GatewayMetricsAdapter> metricsCollector =
-                (Optional<GatewayMetricsAdapter>) new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)).read("metricsCollector");
+                new Inspector(getCoreExtension(ApiDeploymentCoreExtension.class)).read("metricsCollector");
         // An empty Optional makes this a no-op, so no status event is produced and no error is
         // raised.
         metricsCollector.ifPresent(GatewayMetricsAdapter::generateStatusEvent);
